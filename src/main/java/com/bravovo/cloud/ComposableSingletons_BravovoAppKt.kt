@@ -1,0 +1,14 @@
+package com.bravovo.cloud
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$BravovoAppKt` {
+    /**
+     * The RowScope receiver lets this "稍后" ("later") label serve as button content.
+     */
+    internal val `lambda$_942199640`: @Composable RowScope.() -> Unit = {
+        Text("稍后")
+    }
+}

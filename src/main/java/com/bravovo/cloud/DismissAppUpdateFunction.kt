@@ -1,0 +1,18 @@
+package com.bravovo.cloud
+
+/**
+ * Invoking it calls dismissAppUpdate on the view model given at construction.
+ */
+private class DismissAppUpdateFunction(
+    viewModel: MainViewModel,
+) : kotlin.jvm.functions.Function0<Unit>,
+    kotlin.jvm.internal.FunctionReferenceImpl(
+        0,
+        viewModel,
+        MainViewModel::class.java,
+        "dismissAppUpdate",
+        "dismissAppUpdate()V",
+        0,
+    ) {
+    override fun invoke() = (receiver as MainViewModel).dismissAppUpdate()
+}

@@ -1,0 +1,8 @@
+package com.bravovo.cloud
+
+internal suspend fun MainViewModel.loadCommunityStateRequest(token: String, presetUid: String) {
+    // Failures leave the state unwritten here and go to handleCommunityFailure.
+    runCatching { CommunityApi.state(token, presetUid) }
+        .onSuccess { mutableCommunityState.value = it.toUiState() }
+        .onFailure { handleCommunityFailure(it, token) }
+}

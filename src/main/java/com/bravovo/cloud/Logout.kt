@@ -1,0 +1,6 @@
+package com.bravovo.cloud
+
+internal suspend fun MainViewModel.logout(token: String) {
+    // A failed remote logout is discarded, so this never throws from it.
+    runCatching { IdentityApi.logout(token) }
+}

@@ -1,0 +1,11 @@
+package com.bravovo.cloud
+
+class MainViewModelDetectDeviceState(
+    private val receiver: DeviceCompatibilityApi,
+) {
+    /**
+     * Passes the facts straight to the receiver and adds no handling of its own.
+     */
+    suspend operator fun invoke(facts: AndroidDeviceFacts): DeviceCompatibilityResult =
+        receiver.resolve(facts)
+}

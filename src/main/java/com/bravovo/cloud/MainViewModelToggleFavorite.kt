@@ -1,0 +1,7 @@
+package com.bravovo.cloud
+
+/**
+ * Sends the opposite of the current favorite flag, so each call flips it.
+ */
+private fun toggleFavorite(presetUid: String): suspend (String, CommunityUiState) -> CommunityPresetState =
+    { token, current -> CommunityApi.setFavorite(token, presetUid, !current.isFavorited) }

@@ -1,0 +1,10 @@
+package com.bravovo.cloud
+
+/**
+ * Ignores its argument and always returns null for any item.
+ */
+private object PresetNoKeyLambda : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,18 @@
+package com.bravovo.cloud
+
+import androidx.compose.runtime.MutableState
+
+private class PresetRemoveTriggerAction(
+    private val selected: List<PresetListItem>,
+    private val onRemove: (PresetListItem) -> Unit,
+    private val preset: PresetListItem,
+    private val showSelectedDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Size is read before removing, so 1 means the last selected preset.
+        if (selected.size == 1) {
+            showSelectedDelegate.value = false
+        }
+        onRemove(preset)
+    }
+}

@@ -1,0 +1,6 @@
+package com.bravovo.cloud
+
+/**
+ * Constants carry no data; each names one profile target.
+ */
+enum class ProfileDestination { EDIT, CREATIONS, DOWNLOADS, DRAFTS }

@@ -1,0 +1,23 @@
+package com.bravovo.cloud
+
+private suspend fun MainViewModel.restoreSession(token: String) {
+    runCatching { IdentityApi.me(token) }
+        .onSuccess {
+            // Apply the result only if this token is still stored, so a late reply cannot
+            // overwrite a newer or cleared session.
+            if (sessionStore.token() == token) {
+                mutableIdentityState.value = IdentityState(user = it)
+            }
+        }
+        .onFailure {
+            if (sessionStore.token() == token) {
+                if (it.shouldExpireSession(expectedToken = token, activeToken = token)) {
+                    // Drop the stored token before publishing the expired state.
+                    sessionStore.clear()
+                    mutableIdentityState.value = IdentityState(errorMessage = "登录已失效，请重新登录", sessionExpired = true)
+                } else {
+                    mutableIdentityState.value = IdentityState(errorMessage = it.message ?: "登录状态检查失败，请重试", sessionExpired = true)
+                }
+            }
+        }
+}

@@ -1,0 +1,18 @@
+package com.bravovo.cloud
+
+/**
+ * Takes no argument, so arity is 0 and the signature is ()V.
+ */
+private class StartAppUpdateFunction(
+    viewModel: MainViewModel,
+) : kotlin.jvm.functions.Function0<Unit>,
+    kotlin.jvm.internal.FunctionReferenceImpl(
+        0,
+        viewModel,
+        MainViewModel::class.java,
+        "startAppUpdate",
+        "startAppUpdate()V",
+        0,
+    ) {
+    override fun invoke() = (receiver as MainViewModel).startAppUpdate()
+}
