@@ -10,7 +10,7 @@ object AndroidDeviceDetector {
         val camera = runCatching {
             val info = context.packageManager.getPackageInfo(CAMERA_PACKAGE, 0)
             CameraFact(
-                package_ = CAMERA_PACKAGE,
+                packageName = CAMERA_PACKAGE,
                 versionName = info.versionName ?: "",
                 versionCode = info.longVersionCode,
             )

@@ -8,7 +8,7 @@ import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.modelcontextprotocol.kotlin.sdk.server.mcpStreamableHttp
-import io.modelcontextprotocol.kotlin.sdk.types.mcpJson
+import io.modelcontextprotocol.kotlin.sdk.types.McpJson
 import io.modelcontextprotocol.kotlin.sdk.server.Server
 import io.modelcontextprotocol.kotlin.sdk.server.ServerOptions
 import io.modelcontextprotocol.kotlin.sdk.types.CallToolResult
@@ -37,16 +37,16 @@ object AndroidMcpServer {
 
         val applicationContext = context.applicationContext
         val tools = AndroidMcpTools(
-            listPresets = { filter -> PresetContentApi.list(filter).items },
-            presetDetail = { idOrSlug ->
+            list = { filter -> PresetContentApi.list(filter).items },
+            detail = { idOrSlug ->
                 PresetContentApi.detail(idOrSlug, SessionStore(applicationContext).token())
             },
-            readDevice = { AndroidDeviceDetector.read(applicationContext) },
-            resolveCompatibility = { facts, presetSupported, cameraFloorMet ->
-                DeviceCompatibilityApi.resolve(facts, presetSupported, cameraFloorMet)
+            deviceFacts = { AndroidDeviceDetector.read(applicationContext) },
+            compatibility = { facts, formatKey, presetVersionUid ->
+                DeviceCompatibilityApi.resolve(facts, formatKey, presetVersionUid)
             },
-            saveDraft = PresetDraftStore(applicationContext)::saveLocal,
-            listMyReports = { limit ->
+            saveLocalDraft = PresetDraftStore(applicationContext)::saveLocal,
+            errorLogs = { limit ->
                 val token = SessionStore(applicationContext).token()
                     ?: error("请先在 Android 应用中登录")
                 ClientErrorApi.listMine(token, limit)
@@ -55,7 +55,7 @@ object AndroidMcpServer {
 
         runCatching {
             embeddedServer(CIO, port = PORT, host = "127.0.0.1") {
-                install(ContentNegotiation) { json(mcpJson) }
+                install(ContentNegotiation) { json(McpJson) }
                 mcpStreamableHttp {
                     createAndroidMcpServer(tools)
                 }
@@ -89,7 +89,7 @@ fun createAndroidMcpServer(tools: AndroidMcpTools): Server {
                 stringProperty("tag", "可选：精确标签")
             }
         ),
-        annotations = ToolAnnotations(readOnlyHint = true, destructiveHint = false, idempotentHint = true, openWorldHint = true)
+        toolAnnotations = ToolAnnotations(readOnlyHint = true, destructiveHint = false, idempotentHint = true, openWorldHint = true)
     ) { request ->
         toolResult {
             val arguments = request.arguments.orEmpty()
@@ -110,7 +110,7 @@ fun createAndroidMcpServer(tools: AndroidMcpTools): Server {
         name = "bravovo_android_get_preset",
         description = "通过当前 Android 应用读取公开预设详情",
         inputSchema = presetUidSchema(),
-        annotations = ToolAnnotations(readOnlyHint = true, destructiveHint = false, idempotentHint = true, openWorldHint = true)
+        toolAnnotations = ToolAnnotations(readOnlyHint = true, destructiveHint = false, idempotentHint = true, openWorldHint = true)
     ) { request ->
         toolResult {
             tools.getPreset(request.arguments.orEmpty().requiredString("presetUid")).toMcpJson()
@@ -121,7 +121,7 @@ fun createAndroidMcpServer(tools: AndroidMcpTools): Server {
         name = "bravovo_android_check_compatibility",
         description = "使用运行 MCP 的 Android 手机真实设备与相机事实校验预设兼容性",
         inputSchema = presetUidSchema(),
-        annotations = ToolAnnotations(readOnlyHint = true, destructiveHint = false, idempotentHint = true, openWorldHint = true)
+        toolAnnotations = ToolAnnotations(readOnlyHint = true, destructiveHint = false, idempotentHint = true, openWorldHint = true)
     ) { request ->
         toolResult {
             tools.checkCompatibility(request.arguments.orEmpty().requiredString("presetUid")).toMcpJson()
@@ -141,7 +141,7 @@ fun createAndroidMcpServer(tools: AndroidMcpTools): Server {
                 })
             }
         ),
-        annotations = ToolAnnotations(readOnlyHint = true, destructiveHint = false, idempotentHint = true, openWorldHint = true)
+        toolAnnotations = ToolAnnotations(readOnlyHint = true, destructiveHint = false, idempotentHint = true, openWorldHint = true)
     ) { request ->
         toolResult {
             // The 1 to 50 range exists only in the schema and is not checked here. The default of
@@ -173,7 +173,7 @@ fun createAndroidMcpServer(tools: AndroidMcpTools): Server {
             },
             required = listOf("presetUid")
         ),
-        annotations = ToolAnnotations(readOnlyHint = false, destructiveHint = true, idempotentHint = false, openWorldHint = true)
+        toolAnnotations = ToolAnnotations(readOnlyHint = false, destructiveHint = true, idempotentHint = false, openWorldHint = true)
     ) { request ->
         toolResult {
             val arguments = request.arguments.orEmpty()

@@ -51,23 +51,26 @@ class AndroidMcpTools(
         raw.forEach { (key, value) -> require(key.length <= 200 && value.length <= 2000) { "原始参数名称或值过长" } }
         val draft = PresetAuthoringDraft(
             parsed = ParsedPresetDraft(
-                sourceNameHash = "MCP-" + entry.summary.presetUid + ".draft",
+                sourceFilename = "MCP-" + entry.summary.presetUid + ".draft",
                 workspaceType = entry.rebuildManifest.workspaceType,
-                presetName = name,
+                declaredDevice = null,
+                createdAtMs = null,
+                displayName = name,
                 presetVersion = entry.rebuildManifest.presetVersion,
                 activePresent = entry.rebuildManifest.activePresent,
                 timePresent = entry.rebuildManifest.timePresent,
-                manualParameters = raw,
-                extractionLog = listOf("由 Android MCP 创建的本地草稿，尚未提交")
+                rawParameters = raw,
+                unknownEntries = emptyList(),
+                warnings = listOf("由 Android MCP 创建的本地草稿，尚未提交")
             ),
-            presetUid = entry.summary.presetUid,
-            versionUid = entry.summary.versionUid,
+            sourcePresetUid = entry.summary.presetUid,
+            sourceVersionUid = entry.summary.versionUid,
             name = name,
             summary = summary,
             description = description,
             shootingAdvice = advice,
             scene = scene,
-            tags = listOf(scene)
+            scenes = listOf(scene)
         )
         // A false result from the save raises IllegalStateException.
         check(saveLocalDraft(draft)) { "保存 Android 本地草稿失败" }

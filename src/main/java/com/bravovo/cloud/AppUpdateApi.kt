@@ -36,8 +36,8 @@ object AppUpdateApi {
     suspend fun download(context: Context, release: AppRelease, onProgress: (Int) -> Unit): File = withContext(Dispatchers.IO) {
         // A relative release.url resolves against the API base. An absolute one replaces it, and
         // with debug false only https passes.
-        val url = URL(URL("https://api.example"), release.url)
-        val apiBase = URL("https://api.example")
+        val url = URL(URL(BuildConfig.API_BASE_URL), release.url)
+        val apiBase = URL(BuildConfig.API_BASE_URL)
         if (!isAllowedUpdateUrl(url, apiBase, false)) throw IllegalArgumentException("更新地址无效")
         val dir = File(context.filesDir, "updates").apply { mkdirs() }
         val target = File(dir, "${release.versionCode}.apk")

@@ -3,7 +3,7 @@ package com.bravovo.cloud
 /**
  * Plain value holder; equality compares all six fields.
  */
-internal data class AppUser(
+data class AppUser(
     val userUid: String,
     val username: String,
     val phoneMasked: String,

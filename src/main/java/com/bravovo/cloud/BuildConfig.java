@@ -4,7 +4,8 @@ public final class BuildConfig {
     public static final String APPLICATION_ID = "com.bravovo.cloud";
     public static final String BUILD_TYPE = "release";
     public static final boolean DEBUG = false;
-    public static final String API_BASE_URL = "https://api.service.example";
+    // The bravovo.apiBaseUrl system property points the app at another server (the replacement on this machine).
+    public static final String API_BASE_URL = System.getProperty("bravovo.apiBaseUrl", "https://api.service.example");
     public static final int VERSION_CODE = 5;
     public static final String VERSION_NAME = "0.1.4";
 }

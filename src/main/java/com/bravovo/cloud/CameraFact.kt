@@ -3,7 +3,7 @@ package com.bravovo.cloud
 /**
  * versionCode is a Long, so codes beyond Int range fit.
  */
-internal data class CameraFact(
+data class CameraFact(
     val packageName: String,
     val versionName: String,
     val versionCode: Long,

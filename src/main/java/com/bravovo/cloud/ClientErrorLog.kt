@@ -3,7 +3,7 @@ package com.bravovo.cloud
 /**
  * Holds one row returned by listMine; model may be empty.
  */
-internal data class ClientErrorLog(
+data class ClientErrorLog(
     val eventUid: String,
     val occurredAt: String,
     val scene: String,

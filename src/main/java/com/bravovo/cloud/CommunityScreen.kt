@@ -122,15 +122,16 @@ private fun CommunityPresetList(
         if (presets.items.isEmpty()) {
             // A span of 2 matches GridCells.Fixed(2), so the placeholder fills a whole row instead
             // of one column.
-            item(span = { GridItemSpan(2) }) { EmptyPresetsItem() }
+            item(span = { GridItemSpan(2) }) { ComposableSingletonsCommunityScreenKt.`lambda$1734721732`(this) }
         } else {
             // Lazy grid keys must be unique, so two items with the same presetUid would throw at
             // runtime. A stable key also keeps each card's state attached to its preset when the
             // list changes.
-            items(presets.items, key = { it.presetUid }) { item ->
-                CommunityPresetItem(
-                    item = item,
-                    selected = list,
+            items(presets.items.size, key = { presets.items[it].presetUid }) { index ->
+                PresetGridItem(
+                    items = presets.items,
+                    index = index,
+                    selectedItems = list,
                     onToggleSelection = onToggleSelection,
                     onOpenPreset = onOpenPreset,
                 )
@@ -301,11 +302,11 @@ private fun AuthorContent(
         if (profile.works.isEmpty()) {
             // The span of 2 matches the two fixed columns, so the empty placeholder takes the full
             // row.
-            item(span = { GridItemSpan(2) }) { EmptyWorksItem() }
+            item(span = { GridItemSpan(2) }) { ComposableSingletonsCommunityScreenKt.`lambda$_375940812`(this) }
         } else {
             // presetUid must be unique among the works, as in the preset grid.
-            items(profile.works, key = { it.presetUid }) { work ->
-                AuthorWorkItem(work, onOpenPreset)
+            items(profile.works.size, key = { profile.works[it].presetUid }) { index ->
+                AuthorPresetItem(profile.works, index, onOpenPreset)
             }
         }
     }
@@ -316,7 +317,7 @@ private fun AuthorContent(
 @Composable
 internal fun UserRow(
     summary: CommunityUserSummary,
-    currentUserUid: String,
+    currentUserUid: String?,
     onOpenAuthor: (String) -> Unit,
     onToggleFollow: (CommunityUserSummary) -> Unit,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$BravovoAppKt` {
+object ComposableSingletonsBravovoAppKt {
     /**
      * The RowScope receiver lets this "稍后" ("later") label serve as button content.
      */

@@ -11,7 +11,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$LoadingOverlayKt` {
+object ComposableSingletonsLoadingOverlayKt {
     /**
      * The spinner's content description is set on the padded Box, so screen readers announce
      * "正在加载" ("loading") for the whole overlay, and the 28.dp padding spaces the spinner inside

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object `ComposableSingletons$PresetDetailScreenKt` {
+object ComposableSingletonsPresetDetailScreenKt {
     internal val `lambda$19564563`: @Composable RowScope.() -> Unit = {
         Text("重新加载")
     }

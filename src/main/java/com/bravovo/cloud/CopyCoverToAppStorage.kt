@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * Returns the copy's Uri, not the picked one; blocks the calling thread.
  */
-private fun MainViewModel.copyCoverToAppStorage(uri: Uri): Uri = getApplication<Application>().copyPickedImageToAppStorage(uri)
+internal fun MainViewModel.readCoverUri(uri: Uri): Uri = copyPickedImageToAppStorage(getApplication<Application>(), uri)

@@ -6,6 +6,6 @@ import android.net.Uri
 /**
  * One copy per input, in order; any failed copy throws and loses the whole list.
  */
-private fun MainViewModel.copyReferences(uniqueUris: List<Uri>): List<String> = uniqueUris.map { uri ->
-    getApplication<Application>().copyPickedImageToAppStorage(uri).toString()
+internal fun MainViewModel.copyReferences(uniqueUris: List<Uri>): List<String> = uniqueUris.map { uri ->
+    copyPickedImageToAppStorage(getApplication<Application>(), uri).toString()
 }

@@ -5,7 +5,7 @@ package com.bravovo.cloud
  */
 private class DeleteDraftFunction(
     viewModel: MainViewModel,
-) : kotlin.jvm.functions.Function1<String, Unit>,
+) : kotlin.jvm.functions.Function1<String, Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(
         1,
         viewModel,

@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.deletePresetRequest(token: String, presetUid: String, onSuccess: () -> Unit) {
+internal suspend fun MainViewModel.deletePresetTask(token: String, presetUid: String, onSuccess: () -> Unit) {
     runCatching { PresetContentApi.delete(token, presetUid) }
         .onSuccess {
             mutableDraftMessage.value = "预设已删除"

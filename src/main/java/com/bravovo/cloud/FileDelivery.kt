@@ -30,7 +30,7 @@ suspend fun resolveUseItems(
             if (error is CancellationException) throw error
             null
         }
-        val profile = compatibility?.compatibility?.parameterProfile ?: getGenericManualV3Profile()
+        val profile = compatibility?.compatibility?.parameterProfile ?: genericManualV3Profile
         val exportParameters = XiaomiPresetCatalog.normalizeUniversalLensParameters(detail.rawParameters)
             .filterKeys { profile?.supportedRawParameterKeys?.contains(it) == true }
         val ignoredKeys = detail.rawParameters.keys.filter { it !in exportParameters }.sorted()

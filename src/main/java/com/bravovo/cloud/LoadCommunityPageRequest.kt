@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.loadCommunityPageRequest(
+internal suspend fun MainViewModel.loadCommunityPageTask(
     destination: CommunityDestination,
     token: String,
     authorUid: String?,

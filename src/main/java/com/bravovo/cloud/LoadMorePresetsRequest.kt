@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.loadMorePresetsRequest(filter: DiscoveryFilter, ready: PresetFeedState.Ready) {
+internal suspend fun MainViewModel.loadMorePresetsTask(filter: DiscoveryFilter, ready: PresetFeedState.Ready) {
     // Asks for the next page with the same size, e.g. page 2 loaded → page 3.
     runCatching { PresetContentApi.list(filter, sessionStore.token(), ready.page + 1, ready.pageSize) }
         .onSuccess { next ->

@@ -5,7 +5,7 @@ package com.bravovo.cloud
  */
 private class LoadProfilePageFunction(
     viewModel: MainViewModel,
-) : kotlin.jvm.functions.Function1<ProfileDestination, Unit>,
+) : kotlin.jvm.functions.Function1<ProfileDestination, Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(
         1,
         viewModel,

@@ -1,11 +1,11 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.loadUseList(selected: List<PresetListItem>, facts: AndroidDeviceFacts) {
+internal suspend fun MainViewModel.loadUseListTask(selected: List<PresetListItem>, facts: AndroidDeviceFacts) {
     val useItems = resolveUseItems(
         selected = selected,
         facts = facts,
-        profiles = { versionUid -> PresetContentApi.profile(versionUid, sessionStore.token()) },
-        compatibility = DeviceCompatibilityApi::check
+        loadDetail = { presetUid -> loadUseListItem(presetUid) },
+        resolveCompatibility = resolveDeviceCompatibility
     )
     // Every item that lost parameters is reported once, with its keys comma-joined. Reporting
     // happens even when the selection check below discards the result.

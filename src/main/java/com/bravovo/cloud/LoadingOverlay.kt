@@ -16,5 +16,6 @@ fun LoadingOverlay(visible: Boolean) {
             dismissOnClickOutside = false,
         ),
     ) {
+        ComposableSingletonsLoadingOverlayKt.`lambda$727230289`()
     }
 }

@@ -42,7 +42,7 @@ fun CommunityPresetState.toUiState(): CommunityUiState =
 internal class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val draftStore = PresetDraftStore(application)
     private var importJob: Job? = null
-    private val mutableImportState = MutableStateFlow<ImportState>(ImportState.Idle)
+    internal val mutableImportState = MutableStateFlow<ImportState>(ImportState.Idle)
     val importState: StateFlow<ImportState> = mutableImportState.asStateFlow()
     private val mutablePresetSubmissionState =
         MutableStateFlow<PresetSubmissionState>(PresetSubmissionState.Idle)
@@ -50,9 +50,9 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         mutablePresetSubmissionState.asStateFlow()
     private val mutableLocalDrafts = MutableStateFlow(draftStore.drafts())
     val localDrafts: StateFlow<List<PresetAuthoringDraft>> = mutableLocalDrafts.asStateFlow()
-    private val sessionStore: SessionStore = SessionStore(application)
-    private val mutableIdentityState = MutableStateFlow(
-        IdentityState(restoring = true)
+    internal val sessionStore: SessionStore = SessionStore(application)
+    internal val mutableIdentityState = MutableStateFlow(
+        IdentityState(isRestoring = true)
     )
     val identityState: StateFlow<IdentityState> = mutableIdentityState.asStateFlow()
     private val mutableDeviceCompatibilityState =
@@ -67,36 +67,36 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         sceneCatalogCache.load()?.let { SceneCatalogState.Ready(it) } ?: SceneCatalogState.Loading
     )
     val sceneCatalogState: StateFlow<SceneCatalogState> = mutableSceneCatalogState.asStateFlow()
-    private val presetContentCache = PresetContentCache(application)
-    private val mutablePresetFeedState = MutableStateFlow<PresetFeedState>(
+    internal val presetContentCache = PresetContentCache(application)
+    internal val mutablePresetFeedState = MutableStateFlow<PresetFeedState>(
         presetContentCache.page(DiscoveryFilter())?.toFeedState() ?: PresetFeedState.Loading
     )
     val presetFeedState: StateFlow<PresetFeedState> = mutablePresetFeedState.asStateFlow()
-    private val mutableDiscoveryFilter = MutableStateFlow(DiscoveryFilter())
+    internal val mutableDiscoveryFilter = MutableStateFlow(DiscoveryFilter())
     val discoveryFilter: StateFlow<DiscoveryFilter> = mutableDiscoveryFilter.asStateFlow()
-    private val mutablePresetDetailState =
+    internal val mutablePresetDetailState =
         MutableStateFlow<PresetDetailState>(PresetDetailState.Loading)
     val presetDetailState: StateFlow<PresetDetailState> = mutablePresetDetailState.asStateFlow()
-    private val mutableCommunityState = MutableStateFlow(CommunityUiState())
+    internal val mutableCommunityState = MutableStateFlow(CommunityUiState())
     val communityState: StateFlow<CommunityUiState> = mutableCommunityState.asStateFlow()
-    private val mutableCommunityPageState =
+    internal val mutableCommunityPageState =
         MutableStateFlow<CommunityPageState>(CommunityPageState.Loading)
     val communityPageState: StateFlow<CommunityPageState> = mutableCommunityPageState.asStateFlow()
-    private val mutableSelectedPresets =
+    internal val mutableSelectedPresets =
         MutableStateFlow<List<PresetListItem>>(emptyList())
     val selectedPresets: StateFlow<List<PresetListItem>> = mutableSelectedPresets.asStateFlow()
-    private val mutableFileDeliveryState =
+    internal val mutableFileDeliveryState =
         MutableStateFlow<FileDeliveryState>(FileDeliveryState.Idle)
     val fileDeliveryState: StateFlow<FileDeliveryState> = mutableFileDeliveryState.asStateFlow()
-    private val mutableProfileState = MutableStateFlow(ProfileUiState())
+    internal val mutableProfileState = MutableStateFlow(ProfileUiState())
     val profileState: StateFlow<ProfileUiState> = mutableProfileState.asStateFlow()
-    private val mutableProfilePageState = MutableStateFlow<ProfilePageState>(ProfilePageState.Loading)
+    internal val mutableProfilePageState = MutableStateFlow<ProfilePageState>(ProfilePageState.Loading)
     val profilePageState: StateFlow<ProfilePageState> = mutableProfilePageState.asStateFlow()
-    private val mutableFeedbackState = MutableStateFlow(FeedbackUiState())
+    internal val mutableFeedbackState = MutableStateFlow(FeedbackUiState())
     val feedbackState: StateFlow<FeedbackUiState> = mutableFeedbackState.asStateFlow()
-    private val mutableReportState = MutableStateFlow(ReportUiState())
+    internal val mutableReportState = MutableStateFlow(ReportUiState())
     val reportState: StateFlow<ReportUiState> = mutableReportState.asStateFlow()
-    private val managedPresetStore = ManagedPresetStore(application)
+    internal val managedPresetStore = ManagedPresetStore(application)
     private val mutableAppUpdateState = MutableStateFlow<AppUpdateState>(AppUpdateState.Idle)
     val appUpdateState: StateFlow<AppUpdateState> = mutableAppUpdateState.asStateFlow()
     private val mutableAppUpdateMessage = MutableStateFlow<String?>(null)
@@ -203,7 +203,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
                 ClientErrorReporter.report("preset:import", "IMPORT_FAILED", result.reason)
             }
             mutableImportState.value = if (result is ImportState.Failed && previous != null) {
-                previous.copy(error = result.reason)
+                previous.copy(fileIssue = result.reason)
             } else {
                 result
             }
@@ -253,7 +253,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
      */
     private val mutableHasUnsavedDraft = MutableStateFlow(false)
     val hasUnsavedDraft: StateFlow<Boolean> = mutableHasUnsavedDraft.asStateFlow()
-    private val mutableDraftMessage = MutableStateFlow<String?>(null)
+    internal val mutableDraftMessage = MutableStateFlow<String?>(null)
     val draftMessage: StateFlow<String?> = mutableDraftMessage.asStateFlow()
 
     fun saveDraft(): Boolean {
@@ -293,7 +293,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         // An open draft keeps its content and shows the reason. Otherwise the import state becomes
         // Failed.
         mutableImportState.value = (mutableImportState.value as? ImportState.Ready)
-            ?.copy(error = reason) ?: ImportState.Failed(reason)
+            ?.copy(fileIssue = reason) ?: ImportState.Failed(reason)
     }
 
     fun updatePresetDraft(draft: PresetAuthoringDraft) {
@@ -315,7 +315,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
             rawParameters = XiaomiPresetCatalog.normalizeUniversalLensParameters(editedDraft.parsed.rawParameters)
         )
         // Any earlier error is cleared by a successful edit.
-        mutableImportState.value = ready.copy(draft = editedDraft.copy(parsed = normalized), error = null)
+        mutableImportState.value = ready.copy(draft = editedDraft.copy(parsed = normalized), fileIssue = null)
         // An edit hides the previous submission result. Every edit marks the draft unsaved.
         mutablePresetSubmissionState.value = PresetSubmissionState.Idle
         mutableHasUnsavedDraft.value = true
@@ -339,7 +339,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
             }.onFailure { error ->
                 ClientErrorReporter.report("preset:pick-cover", error)
                 (mutableImportState.value as? ImportState.Ready)?.let { ready ->
-                    mutableImportState.value = ready.copy(error = error.message ?: "读取封面图片失败")
+                    mutableImportState.value = ready.copy(fileIssue = error.message ?: "读取封面图片失败")
                 }
             }
         }
@@ -532,8 +532,8 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         mutableReportState.value = ReportUiState(isSubmitting = true)
         viewModelScope.launch { submitReportTask(token, presetUid, reason, description) }
     }
-    fun toggleLike(presetUid: String) = updatePresetCommunity { _, _ -> toggleLikeAction(presetUid) }
-    fun toggleFavorite(presetUid: String) = updatePresetCommunity { _, _ -> toggleFavoriteAction(presetUid) }
+    fun toggleLike(presetUid: String) = updatePresetCommunity(toggleLikeAction(presetUid))
+    fun toggleFavorite(presetUid: String) = updatePresetCommunity(toggleFavoriteAction(presetUid))
     fun toggleAuthorFollow(authorUid: String) {
         val token = sessionStore.token() ?: return
         val current = mutableCommunityState.value
@@ -551,7 +551,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         val token = sessionStore.token() ?: return
         viewModelScope.launch { toggleCommunityUserFollowTask(token, user, destination, authorUid) }
     }
-    private fun loadCommunityState(token: String, presetUid: String) {
+    internal fun loadCommunityState(token: String, presetUid: String) {
         viewModelScope.launch { loadCommunityStateTask(token, presetUid) }
     }
     private fun updatePresetCommunity(
@@ -566,7 +566,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         viewModelScope.launch { updatePresetCommunityTask(action, token, current) }
     }
 
-    private fun handleCommunityFailure(error: Throwable, token: String) {
+    internal fun handleCommunityFailure(error: Throwable, token: String) {
         expireSession(error, token)
         val current = mutableCommunityState.value
         // The current state is read here rather than a snapshot, so updates made during the
@@ -630,7 +630,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
     /**
      * A Detected device also supplies facts. Import feedback below instead requires Ready.
      */
-    private fun currentDeviceFacts(): AndroidDeviceFacts? =
+    internal fun currentDeviceFacts(): AndroidDeviceFacts? =
         when (val state = mutableDeviceCompatibilityState.value) {
             is DeviceCompatibilityState.Ready -> state.facts
             is DeviceCompatibilityState.Detected -> state.facts
@@ -666,23 +666,23 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         val token = sessionStore.token() ?: return
         val facts = (mutableDeviceCompatibilityState.value as? DeviceCompatibilityState.Ready)?.facts ?: return
         if (success.feedbackSubmitting || success.feedbackSubmitted) return
-        mutableFileDeliveryState.value = success.copy(feedbackSubmitting = true, feedbackError = null)
+        mutableFileDeliveryState.value = success.copy(feedbackSubmitting = true, feedbackMessage = null)
         viewModelScope.launch { submitImportFeedbackTask(token, batchUid, result, experience, facts) }
     }
 
     fun login(username: String, password: String) {
         val current = mutableIdentityState.value
         mutableIdentityState.value =
-            current.copy(isSubmitting = true, error = null)
+            current.copy(isLoading = true, message = null)
         viewModelScope.launch {
             runCatching { IdentityApi.login(username, password) }
                 .onSuccess { session -> storeSession(session) }
                 .onFailure { error ->
                     mutableIdentityState.value =
                         mutableIdentityState.value.copy(
-                            isSubmitting = false,
-                            error = error.message ?: "登录失败",
-                            initial = true
+                            isLoading = false,
+                            message = error.message ?: "登录失败",
+                            isError = true
                         )
                 }
         }
@@ -691,16 +691,16 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
     fun register(username: String, password: String) {
         val current = mutableIdentityState.value
         mutableIdentityState.value =
-            current.copy(isSubmitting = true, error = null)
+            current.copy(isLoading = true, message = null)
         viewModelScope.launch {
             runCatching { IdentityApi.register(username, password) }
                 .onSuccess { session -> storeSession(session) }
                 .onFailure { error ->
                     mutableIdentityState.value =
                         mutableIdentityState.value.copy(
-                            isSubmitting = false,
-                            error = error.message ?: "注册失败",
-                            initial = true
+                            isLoading = false,
+                            message = error.message ?: "注册失败",
+                            isError = true
                         )
                 }
         }
@@ -713,8 +713,8 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
             ClientErrorReporter.report("auth:store-session", "SESSION_STORAGE_FAILED", "无法安全保存登录状态")
             viewModelScope.launch { runCatching { IdentityApi.logout(session.accessToken) } }
             mutableIdentityState.value = IdentityState(
-                error = "无法安全保存登录状态",
-                initial = true
+                message = "无法安全保存登录状态",
+                isError = true
             )
             return
         }
@@ -791,12 +791,12 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         viewModelScope.launch { restoreSessionTask(token) }
     }
 
-    private fun expireSession(error: Throwable, requestToken: String) {
+    internal fun expireSession(error: Throwable, requestToken: String) {
         // The session is cleared only when shouldExpireSession agrees for the request token and
         // the current one.
         if (shouldExpireSession(error, requestToken, sessionStore.token())) {
             sessionStore.clear()
-            mutableIdentityState.value = IdentityState(initial = true, error = "登录已失效，请重新登录")
+            mutableIdentityState.value = IdentityState(message = "登录已失效，请重新登录", isError = true)
         }
     }
 }

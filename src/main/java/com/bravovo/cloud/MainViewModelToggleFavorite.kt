@@ -3,5 +3,5 @@ package com.bravovo.cloud
 /**
  * Sends the opposite of the current favorite flag, so each call flips it.
  */
-private fun toggleFavorite(presetUid: String): suspend (String, CommunityUiState) -> CommunityPresetState =
+internal fun toggleFavoriteAction(presetUid: String): suspend (String, CommunityUiState) -> CommunityPresetState =
     { token, current -> CommunityApi.setFavorite(token, presetUid, !current.isFavorited) }

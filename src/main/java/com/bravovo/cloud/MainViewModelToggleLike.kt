@@ -3,5 +3,5 @@ package com.bravovo.cloud
 /**
  * Sends the opposite of the current like flag, so each call flips it.
  */
-private fun toggleLike(presetUid: String): suspend (String, CommunityUiState) -> CommunityPresetState =
+internal fun toggleLikeAction(presetUid: String): suspend (String, CommunityUiState) -> CommunityPresetState =
     { token, current -> CommunityApi.setLike(token, presetUid, !current.isLiked) }

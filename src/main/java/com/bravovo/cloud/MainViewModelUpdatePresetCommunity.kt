@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-private suspend fun MainViewModel.updatePresetCommunity(
+internal suspend fun MainViewModel.updatePresetCommunityTask(
         action: suspend (String, CommunityUiState) -> CommunityPresetState,
         token: String,
         current: CommunityUiState,

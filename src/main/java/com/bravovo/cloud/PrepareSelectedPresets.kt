@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.prepareSelectedPresets(
+internal suspend fun MainViewModel.prepareSelectedPresetsTask(
     ready: FileDeliveryState.Ready,
     facts: AndroidDeviceFacts
 ) {
@@ -40,9 +40,9 @@ internal suspend fun MainViewModel.prepareSelectedPresets(
         }
     }
     mutableFileDeliveryState.value = FileDeliveryState.Success(
-        results = results,
+        files = results,
         directory = managedPresetStore.directory,
-        message = historyResult?.takeIf { it.isFailure }?.let { "文件已准备，但下载历史同步失败" },
-        publicDownloadUri = historyResult?.getOrNull()
+        historyMessage = historyResult?.takeIf { it.isFailure }?.let { "文件已准备，但下载历史同步失败" },
+        historyBatchUid = historyResult?.getOrNull()
     )
 }

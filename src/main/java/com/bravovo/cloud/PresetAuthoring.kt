@@ -9,7 +9,7 @@ import java.io.FileInputStream
 import java.io.InputStream
 import org.json.JSONObject
 
-private fun Context.queryName(uri: Uri): String {
+internal fun Context.queryName(uri: Uri): String {
   val displayName = runCatching {
     contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
       if (it.moveToFirst()) it.getString(0) else null

@@ -147,7 +147,7 @@ internal fun presetPageFromCacheJson(value: String): PresetPage {
  * Values are stringified, so nested objects or arrays become their JSON text; a null object gives
  * an empty map.
  */
-private fun JSONObject?.toStringMap(): Map<String, String> {
+internal fun JSONObject?.toStringMap(): Map<String, String> {
     if (this == null) return emptyMap()
     return keys().asSequence().associateWith { opt(it)?.toString().orEmpty() }
 }

@@ -30,7 +30,7 @@ object PresetContentApi {
       val manifest = body.optJSONObject("rebuildManifest") ?: JSONObject()
       // A missing assets array gives no reference images; blank URLs are dropped.
       PresetDetail(
-        item = body.toPresetListItem(),
+        summary = body.toPresetListItem(),
         description = body.optString("description"),
         shootingAdvice = body.optString("shootingAdvice"),
         versionNumber = body.optInt("versionNumber"),
@@ -46,7 +46,7 @@ object PresetContentApi {
         likeCount = body.optLong("likeCount"),
         favoriteCount = body.optLong("favoriteCount"),
         // role=REFERENCE 的 assets 是参考预览图。
-        referenceImageUrls = body.optJSONArray("assets")?.let { assets ->
+        referenceUrls = body.optJSONArray("assets")?.let { assets ->
           List(assets.length()) { assets.getJSONObject(it) }
             .filter { it.optString("role") == "REFERENCE" }
             .mapNotNull { it.optString("url").ifBlank { null } }

@@ -4,7 +4,7 @@ package com.bravovo.cloud
  * The community state is reset or rebuilt only after the detail request ends, so it always follows
  * the latest outcome.
  */
-internal suspend fun MainViewModel.loadPresetDetail(presetUid: String) {
+internal suspend fun MainViewModel.loadPresetDetailTask(presetUid: String) {
     runCatching { PresetContentApi.detail(presetUid, sessionStore.token()) }
         .onSuccess { detail ->
             mutablePresetDetailState.value = PresetDetailState.Ready(detail)
@@ -12,7 +12,6 @@ internal suspend fun MainViewModel.loadPresetDetail(presetUid: String) {
             mutableCommunityState.value = CommunityUiState(
                 likeCount = detail.likeCount,
                 favoriteCount = detail.favoriteCount,
-                followButtonVisible = token != null,
             )
             // Like and favorite state loads only for signed-in users. Guests keep the counts from
             // the detail.

@@ -42,8 +42,7 @@ internal class PresetDraftStore(private val context: Context) {
             .values.mapNotNull { (it as? String)?.let(PresetDraftCodec::decode) }
         // The active draft is appended after the per-uid entries, so reversal puts it ahead of
         // them.
-        return (history + listOfNotNull(latest))
-            .unsubmittedDrafts()
+        return unsubmittedDrafts(history + listOfNotNull(latest))
             .reversed()
     }
 

@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.loadPresets(
+internal suspend fun MainViewModel.loadPresetsTask(
     filter: DiscoveryFilter,
     cached: PresetPage?,
 ) {

@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal sealed interface PresetFeedState {
+sealed interface PresetFeedState {
     data object Loading : PresetFeedState
     data class Ready(
         val items: List<PresetListItem>,

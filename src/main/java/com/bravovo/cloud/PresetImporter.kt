@@ -88,20 +88,20 @@ object PresetImporter {
         val rawDevice = Build.DEVICE.orEmpty()
         val device = rawDevice.takeIf(String::isNotBlank) ?: "android"
         val parsed = ParsedPresetDraft(
-            settingsXmlRaw = "",
-            protocolVersion = "Manual",
+            sourceFilename = "",
+            workspaceType = "Manual",
             declaredDevice = device,
             createdAtMs = nowMs.toString(),
-            name = "我的预设",
-            cameraId = 3,
+            displayName = "我的预设",
+            presetVersion = 3,
             activePresent = true,
             timePresent = true,
             rawParameters = XiaomiPresetCatalog.defaultOnlineRawParameters(),
-            stdoutLines = emptyList(),
+            unknownEntries = emptyList(),
             warnings = emptyList()
         )
         // No archive exists yet, so an empty zero-entry inspection stands in.
-        return ImportState.Ready(PresetAuthoringDraft(parsed), archive = null, inspection = ZipInspection.Ready(emptyList(), 0))
+        return ImportState.Ready(PresetAuthoringDraft(parsed), cachedFile = null, inspection = ZipInspection.Ready(emptyList(), 0))
     }
 
     fun createManual(context: Context): ImportState.Ready = regenerateManual(
@@ -115,12 +115,12 @@ object PresetImporter {
             val createdAt = draft.parsed.createdAtMs?.toLongOrNull() ?: System.currentTimeMillis()
             val generated = ManualV3ZipGenerator.generate(
                 displayName = draft.name.ifBlank { "我的预设" },
-                device = draft.parsed.declaredDevice?.takeIf { Regex("[A-Za-z0-9.-]+").matches(it) } ?: "android",
+                deviceCodename = draft.parsed.declaredDevice?.takeIf { Regex("[A-Za-z0-9.-]+").matches(it) } ?: "android",
                 createdAtMs = createdAt,
                 rawParameters = XiaomiPresetCatalog.normalizeUniversalLensParameters(draft.parsed.rawParameters),
                 activePresent = draft.parsed.activePresent,
                 timePresent = draft.parsed.timePresent,
-                maxBytes = 5120
+                maxZipBytes = 5120
             )
             val directory = File(context.cacheDir, "preset-imports").apply { mkdirs() }
             // Naming the file by submissionUid makes each regeneration overwrite the same archive.
@@ -129,7 +129,7 @@ object PresetImporter {
             // state.
             val inspection = archive.inputStream().use(PresetZipInspector()::inspect) as ZipInspection.Ready
             val parsed = PresetProtocolParser.parse(generated.filename, inspection) as PresetParse.Ready
-            state.copy(draft = draft.copy(parsed = parsed.draft), archive = archive, inspection = inspection, displayName = null)
+            state.copy(draft = draft.copy(parsed = parsed.draft), cachedFile = archive, inspection = inspection, fileIssue = null)
         }.onFailure { ClientErrorReporter.report("preset:regenerate-manual", it) }.getOrDefault(state)
     }
 

@@ -44,10 +44,10 @@ private fun LazyStaggeredGridItemScope.PresetItemContent(
     }
     PresetTile(
         preset = preset,
-        isSelected = isSelected,
-        onToggleSelected = removeAction,
+        selected = isSelected,
+        onToggle = removeAction,
         imageRatio = ratio,
-        onOpenPreset = openAction,
+        onOpen = openAction,
     )
 }
 
@@ -76,7 +76,7 @@ internal class PresetItemContent(
                     modifier = Modifier.weight(1f),
                     contentAlignment = Alignment.TopStart
                 ) {
-                    PresetTile(item = item, onClick = { onOpenPreset(item.presetUid) })
+                    PresetTile(preset = item, onOpen = { onOpenPreset(item.presetUid) })
                 }
             }
             // With one tile, an equal-weight spacer fills the second slot, so the tile keeps half

@@ -68,7 +68,7 @@ import kotlinx.coroutines.withContext
  * 着色图在后台协程（Dispatchers.Default）渲染，避免主线程重计算。
  */
 @Composable
-fun PresetLivePreview(
+internal fun PresetLivePreview(
     rawParameters: Map<String, String>,
     sceneCatalogState: SceneCatalogState,
     sceneUid: String?,
@@ -118,12 +118,10 @@ fun PresetLivePreview(
         // rendering and drops the run that was in progress.
         value = if (previewBitmap == null) null
         else withContext(Dispatchers.Default) {
-            // Any exception from building options or processing becomes null and falls back to the
-            // unprocessed preview, so both halves of the slider then show the same image instead
-            // of going blank.
+            // Any exception from rendering becomes null and falls back to the unprocessed preview,
+            // so both halves of the slider then show the same image instead of going blank.
             runCatching {
-                val opts = XiaomiPresetRenderer.buildProcessOptions(rawParameters)
-                XiaomiPresetRenderer.processBitmap(previewBitmap, opts)
+                XiaomiPresetRenderer.renderPreview(previewBitmap, rawParameters)
             }.getOrNull() ?: previewBitmap   // 失败兜底：原图直出，避免黑屏
         }
     }

@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.loadProfilePage(destination: ProfileDestination, token: String) {
+internal suspend fun MainViewModel.loadProfilePageTask(destination: ProfileDestination, token: String) {
     runCatching {
         when (destination) {
             ProfileDestination.CREATIONS -> ProfilePageState.Creations(ProfileApi.creations(token))

@@ -204,9 +204,9 @@ private fun DraftsList(
                                 if (coverUri != null) {
                                     LocalPublishingImage(
                                         uri = coverUri,
-                                        contentDescription = draft.name,
-                                        targetPx = 480,
-                                        contentScale = ContentScale.Crop,
+                                        description = draft.name,
+                                        maxSize = 480,
+                                        scale = ContentScale.Crop,
                                         modifier = Modifier.fillMaxSize(),
                                     )
                                 } else {

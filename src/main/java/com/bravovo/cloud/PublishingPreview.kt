@@ -311,7 +311,7 @@ fun saveRenderedPresetImage(context: Context, bitmap: Bitmap): Uri {
     return Uri.fromFile(file)
 }
 
-private fun decodeBitmapWithAllocator(
+internal fun decodeBitmapWithAllocator(
     context: Context,
     uri: String,
     maxSize: Int,

@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.refreshPresets(
+internal suspend fun MainViewModel.refreshPresetsTask(
     filter: DiscoveryFilter,
     currentFeed: PresetFeedState.Ready?
 ) {
@@ -15,7 +15,7 @@ internal suspend fun MainViewModel.refreshPresets(
             if (mutableDiscoveryFilter.value == filter) {
                 // Keeps any shown feed, clearing its loading flag. Failed appears only when
                 // nothing was shown.
-                mutablePresetFeedState.value = currentFeed?.copy(isLoading = false) ?: PresetFeedState.Failed(error.presetFailureMessage())
+                mutablePresetFeedState.value = currentFeed?.copy(isRefreshing = false) ?: PresetFeedState.Failed(presetFailureMessage(error))
             }
         }
 }

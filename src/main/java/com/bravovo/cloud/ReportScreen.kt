@@ -51,7 +51,7 @@ fun ReportScreen(
     // stay an entry name.
     val reason = ReportReason.valueOf(reasonName)
 
-    ToastEffect(message = state.message)
+    ToastEffect(toast = state.message)
 
     Column(
         modifier = modifier
@@ -128,12 +128,12 @@ fun ReportScreen(
         // Once submitted, the submit button is replaced by a back button, so this screen offers no
         // second submission.
         if (state.submitted) {
-            SecondaryButton(title = "返回详情", onClick = onBack)
+            SecondaryButton(text = "返回详情", onClick = onBack)
         } else {
             // Submission needs a description that passes isReportDescriptionValid, which is
             // checked apart from the length limit applied while typing.
             PrimaryButton(
-                title = if (state.isSubmitting) "提交中…" else "提交举报",
+                text = if (state.isSubmitting) "提交中…" else "提交举报",
                 onClick = { onSubmit(reason, description) },
                 enabled = isReportDescriptionValid(description) && !state.isSubmitting,
             )

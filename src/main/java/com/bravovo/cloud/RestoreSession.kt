@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-private suspend fun MainViewModel.restoreSession(token: String) {
+internal suspend fun MainViewModel.restoreSessionTask(token: String) {
     runCatching { IdentityApi.me(token) }
         .onSuccess {
             // Apply the result only if this token is still stored, so a late reply cannot
@@ -11,12 +11,12 @@ private suspend fun MainViewModel.restoreSession(token: String) {
         }
         .onFailure {
             if (sessionStore.token() == token) {
-                if (it.shouldExpireSession(expectedToken = token, activeToken = token)) {
+                if (shouldExpireSession(it, requestToken = token, currentToken = token)) {
                     // Drop the stored token before publishing the expired state.
                     sessionStore.clear()
-                    mutableIdentityState.value = IdentityState(errorMessage = "登录已失效，请重新登录", sessionExpired = true)
+                    mutableIdentityState.value = IdentityState(message = "登录已失效，请重新登录", isError = true)
                 } else {
-                    mutableIdentityState.value = IdentityState(errorMessage = it.message ?: "登录状态检查失败，请重试", sessionExpired = true)
+                    mutableIdentityState.value = IdentityState(message = it.message ?: "登录状态检查失败，请重试", isError = true)
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.runSubmitFeedback(
+internal suspend fun MainViewModel.submitFeedbackTask(
     token: String,
     category: String,
     content: String,
@@ -19,7 +19,7 @@ internal suspend fun MainViewModel.runSubmitFeedback(
     }.onSuccess {
         mutableFeedbackState.value = FeedbackUiState(
             message = "反馈已提交",
-            success = true
+            submitted = true
         )
     }.onFailure { error ->
         expireSession(error, token)

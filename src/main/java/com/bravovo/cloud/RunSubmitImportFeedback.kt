@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.runSubmitImportFeedback(
+internal suspend fun MainViewModel.submitImportFeedbackTask(
     token: String,
     batchUid: String,
     result: ImportResult,
@@ -23,20 +23,20 @@ internal suspend fun MainViewModel.runSubmitImportFeedback(
         // is left untouched.
         if (state is FileDeliveryState.Success && state.historyBatchUid == batchUid) {
             mutableFileDeliveryState.value = state.copy(
-                isSendingImportFeedback = false,
-                importFeedbackSent = true,
-                importFeedbackMessage = "反馈已记录"
+                feedbackSubmitting = false,
+                feedbackSubmitted = true,
+                feedbackMessage = "反馈已记录"
             )
         }
     }.onFailure { error ->
         expireSession(error, token)
         val state = mutableFileDeliveryState.value
         if (state is FileDeliveryState.Success && state.historyBatchUid == batchUid) {
-            // importFeedbackSent is not changed here, so a failed send does not mark the feedback
+            // feedbackSubmitted is not changed here, so a failed send does not mark the feedback
             // as sent.
             mutableFileDeliveryState.value = state.copy(
-                isSendingImportFeedback = false,
-                importFeedbackMessage = error.message ?: "反馈提交失败，请重试"
+                feedbackSubmitting = false,
+                feedbackMessage = error.message ?: "反馈提交失败，请重试"
             )
         }
     }

@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.runSubmitReport(
+internal suspend fun MainViewModel.submitReportTask(
     token: String,
     presetUid: String,
     reason: ReportReason,
@@ -16,7 +16,7 @@ internal suspend fun MainViewModel.runSubmitReport(
     }.onSuccess {
         mutableReportState.value = ReportUiState(
             message = "举报已提交",
-            success = true
+            submitted = true
         )
     }.onFailure { error ->
         expireSession(error, token)

@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.runToggleAuthorFollow(
+internal suspend fun MainViewModel.toggleAuthorFollowTask(
     token: String,
     authorUid: String,
     current: CommunityUiState
@@ -8,15 +8,15 @@ internal suspend fun MainViewModel.runToggleAuthorFollow(
     runCatching {
         CommunityApi.setFollow(
             token = token,
-            authorUid = authorUid,
-            follow = !current.isFollowingAuthor
+            userUid = authorUid,
+            enabled = !current.isFollowingAuthor
         )
     }.onSuccess { follow ->
         val latest = mutableCommunityState.value
         // Builds on the latest state, not the snapshot passed in. The server's isFollowing wins
         // over the requested value.
         mutableCommunityState.value = latest.copy(
-            isFollowUpdating = false,
+            isSaving = false,
             isFollowingAuthor = follow.isFollowing
         )
     }.onFailure { error ->

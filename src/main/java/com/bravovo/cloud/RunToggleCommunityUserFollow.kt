@@ -1,16 +1,16 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.runToggleCommunityUserFollow(
+internal suspend fun MainViewModel.toggleCommunityUserFollowTask(
     token: String,
     user: CommunityUserSummary,
     destination: CommunityDestination,
-    authorUid: String
+    authorUid: String?
 ) {
     runCatching {
         CommunityApi.setFollow(
             token = token,
-            authorUid = user.userUid,
-            follow = !user.isFollowing
+            userUid = user.userUid,
+            enabled = !user.isFollowing
         )
     }.onSuccess {
         // Reloads the whole page instead of patching this user's entry, so the list matches the

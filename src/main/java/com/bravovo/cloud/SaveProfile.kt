@@ -1,7 +1,7 @@
 package com.bravovo.cloud
 
-suspend fun MainViewModel.saveProfile(token: String, nickname: String, bio: String) {
-    runCatching { ProfileApi.update(accessToken = token, nickname = nickname, bio = bio) }
+internal suspend fun MainViewModel.saveProfileTask(token: String, nickname: String, bio: String) {
+    runCatching { ProfileApi.update(token = token, nickname = nickname, bio = bio) }
         .onSuccess {
             mutableIdentityState.value = IdentityState(user = it)
             mutableProfileState.value = mutableProfileState.value.copy(

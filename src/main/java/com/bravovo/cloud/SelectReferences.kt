@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun MainViewModel.selectReferences(uniqueUris: List<Uri>) {
+internal suspend fun MainViewModel.selectReferencesTask(uniqueUris: List<Uri>) {
     runCatching { withContext(Dispatchers.IO) { copyReferences(uniqueUris) } }
         .onSuccess { copied ->
             val current = mutableImportState.value as? ImportState.Ready ?: return@onSuccess
@@ -25,7 +25,7 @@ suspend fun MainViewModel.selectReferences(uniqueUris: List<Uri>) {
             ClientErrorReporter.report("preset:pick-references", error)
             val current = mutableImportState.value as? ImportState.Ready ?: return@onFailure
             mutableImportState.value = current.copy(
-                uploadMessage = error.message ?: "读取相册图片失败",
+                fileIssue = error.message ?: "读取相册图片失败",
             )
         }
 }

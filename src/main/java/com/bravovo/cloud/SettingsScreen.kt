@@ -1,5 +1,6 @@
 package com.bravovo.cloud
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -37,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -50,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.File
 
 /**
  * 设置。
@@ -206,6 +209,19 @@ fun SettingsScreen(
             containerColor = glassDialogBg,
         )
     }
+}
+
+/**
+ * Called on IO. When a clear was requested, empties the publishing image cache (memory and the
+ * cacheDir/publishing-images files) first; either way returns the bytes that directory still holds.
+ */
+private fun clearCacheResult(context: Context, clearRequested: MutableState<Boolean>): Result<Long> = runCatching {
+    val directory = File(context.cacheDir, "publishing-images")
+    if (clearRequested.value) {
+        PublishingImageCache.memory.evictAll()
+        directory.listFiles()?.forEach { it.deleteRecursively() }
+    }
+    directory.walkBottomUp().filter { it.isFile }.sumOf { it.length() }
 }
 
 /**

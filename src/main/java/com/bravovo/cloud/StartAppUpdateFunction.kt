@@ -5,7 +5,7 @@ package com.bravovo.cloud
  */
 private class StartAppUpdateFunction(
     viewModel: MainViewModel,
-) : kotlin.jvm.functions.Function0<Unit>,
+) : kotlin.jvm.functions.Function0<Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         viewModel,
