@@ -26,16 +26,13 @@ fun JSONObject.toAppUser(): AppUser = AppUser(
     status = getString("status"),
 )
 
-/** Base of every appApiCall path; PresetAuthoringApi posts its multipart upload here too. */
-internal const val APP_API_BASE_URL = "https://api.app-service.example"
-
 suspend fun appApiCall(
     method: String,
     path: String,
     body: JSONObject? = null,
     token: String? = null,
 ): JSONObject = withContext(Dispatchers.IO) {
-    val appConnection = (URL("$APP_API_BASE_URL$path").openConnection() as HttpURLConnection)
+    val appConnection = (URL("${BuildConfig.API_BASE_URL}$path").openConnection() as HttpURLConnection)
     appConnection.requestMethod = method
     appConnection.connectTimeout = 60_000
     appConnection.readTimeout = 60_000

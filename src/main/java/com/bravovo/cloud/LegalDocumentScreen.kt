@@ -132,7 +132,7 @@ fun LegalDocumentScreen(type: LegalDocumentType, onBack: () -> Unit) {
                                 "th,td{border:1px solid #555;padding:6px 8px;vertical-align:top}" +
                                 "pre{overflow-x:auto}blockquote{margin:1em 0;padding-left:1em;border-left:3px solid #777}" +
                                 "</style></head><body>$renderedBody</body></html>"
-                            webView.loadDataWithBaseURL("https://api.example/", document, "text/html", "UTF-8", null)
+                            webView.loadDataWithBaseURL("${BuildConfig.API_BASE_URL}/", document, "text/html", "UTF-8", null)
                         },
                         onRelease = { it.destroy() }
                     )

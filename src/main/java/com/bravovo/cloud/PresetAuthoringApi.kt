@@ -19,7 +19,7 @@ object PresetAuthoringApi {
      */
     suspend fun submit(context: Context, token: String, draft: PresetAuthoringDraft): PresetSubmitted = withContext(Dispatchers.IO) {
         val boundary = "bravovo-${UUID.randomUUID()}"
-        val connection = (URL("$APP_API_BASE_URL$PATH").openConnection() as HttpURLConnection)
+        val connection = (URL("${BuildConfig.API_BASE_URL}$PATH").openConnection() as HttpURLConnection)
         connection.requestMethod = "POST"
         connection.connectTimeout = 60_000
         connection.readTimeout = 60_000

@@ -362,7 +362,7 @@ internal fun decodeBitmapWithAllocator(
 
 private fun fetchPublishingImageFile(cacheDir: File, uri: String): File {
     // Relative paths are resolved against the API host.
-    val target = URI("https://api.example".trimEnd(*charArrayOf()) + "/").resolve(uri).toURL()
+    val target = URI(BuildConfig.API_BASE_URL.trimEnd(*charArrayOf()) + "/").resolve(uri).toURL()
     val file = PublishingImageCache.file(cacheDir, target.toString())
     if (file.isFile && file.length() > 0L) return file
     val temporary = File(file.parentFile, "${file.name}.tmp")
