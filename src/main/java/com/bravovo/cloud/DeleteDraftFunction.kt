@@ -3,7 +3,7 @@ package com.bravovo.cloud
 /**
  * Bound to one view model; the name and signature must match deleteDraft exactly.
  */
-private class DeleteDraftFunction(
+internal class DeleteDraftFunction(
     viewModel: MainViewModel,
 ) : kotlin.jvm.functions.Function1<String, Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(

@@ -3,7 +3,7 @@ package com.bravovo.cloud
 /**
  * Invoking it calls dismissAppUpdate on the view model given at construction.
  */
-private class DismissAppUpdateFunction(
+internal class DismissAppUpdateFunction(
     viewModel: MainViewModel,
 ) : kotlin.jvm.functions.Function0<Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(

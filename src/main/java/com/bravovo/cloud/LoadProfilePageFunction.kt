@@ -3,7 +3,7 @@ package com.bravovo.cloud
 /**
  * Arity 1 and the signature string must match loadProfilePage, which takes one ProfileDestination.
  */
-private class LoadProfilePageFunction(
+internal class LoadProfilePageFunction(
     viewModel: MainViewModel,
 ) : kotlin.jvm.functions.Function1<ProfileDestination, Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyStaggeredGridItemScope.PresetItemContent(
+internal fun LazyStaggeredGridItemScope.PresetItemContent(
     index: Int,
     items: List<PresetListItem>,
     selected: List<PresetListItem>,

@@ -2,7 +2,7 @@ package com.bravovo.cloud
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PresetLoadMoreCollector(
+internal class PresetLoadMoreCollector(
     private val presetState: PresetFeedState,
     private val onLoadMore: () -> Unit,
 ) : FlowCollector<Int> {

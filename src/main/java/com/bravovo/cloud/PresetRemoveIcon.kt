@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PresetRemoveIcon(
+internal fun PresetRemoveIcon(
     preset: PresetListItem,
 ) {
     // Description names the preset for screen readers; icon fixed at 18dp.

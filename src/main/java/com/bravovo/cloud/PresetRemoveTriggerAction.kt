@@ -2,7 +2,7 @@ package com.bravovo.cloud
 
 import androidx.compose.runtime.MutableState
 
-private class PresetRemoveTriggerAction(
+internal class PresetRemoveTriggerAction(
     private val selected: List<PresetListItem>,
     private val onRemove: (PresetListItem) -> Unit,
     private val preset: PresetListItem,

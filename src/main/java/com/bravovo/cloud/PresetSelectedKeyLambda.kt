@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-private class PresetSelectedKeyLambda(
+internal class PresetSelectedKeyLambda(
     private val key: (PresetListItem) -> String,
     private val items: List<PresetListItem>,
 ) : (Int) -> String {

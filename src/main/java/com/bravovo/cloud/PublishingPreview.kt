@@ -213,7 +213,7 @@ suspend fun renderAndSavePresetImage(context: Context, sourceUri: String, rawPar
 }
 fun copyPickedImageToAppStorage(context: Context, uri: Uri): Uri {
     val type = context.contentResolver.getType(uri).orEmpty().lowercase(Locale.ROOT)
-    val extension = when { "png" in type -> "png"; "" in type -> ""; else -> "jpg" }
+    val extension = when { "png" in type -> "png"; else -> "jpg" }
     val directory = File(context.filesDir, "preset-picked").apply { mkdirs() }
     val temp = File(directory, "${UUID.randomUUID()}.tmp")
     return try {
@@ -234,7 +234,7 @@ fun copyPickedImageToAppStorage(context: Context, uri: Uri): Uri {
             total
         } ?: throw AppApiException("无法读取已选择的图片")
         if (copied == 0L) throw AppApiException("无法读取已选择的图片")
-        val final = File(directory, "${digest.digest().joinToString("") { "".format(it) }}.$extension")
+        val final = File(directory, "${digest.digest().joinToString("") { "%02x".format(it) }}.$extension")
         if (final.isFile && final.length() == copied) temp.delete() else if (!temp.renameTo(final)) { temp.copyTo(final, overwrite = true); temp.delete() }
         Uri.fromFile(final)
     } catch (cause: Throwable) { temp.delete(); throw cause }

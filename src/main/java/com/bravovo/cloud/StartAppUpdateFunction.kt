@@ -3,7 +3,7 @@ package com.bravovo.cloud
 /**
  * Takes no argument, so arity is 0 and the signature is ()V.
  */
-private class StartAppUpdateFunction(
+internal class StartAppUpdateFunction(
     viewModel: MainViewModel,
 ) : kotlin.jvm.functions.Function0<Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(
