@@ -26,14 +26,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Before each test: a fresh replacement server (https, with the release APK) and the phone set up. */
-class HostRule : ExternalResource() {
+/** Before each test: a fresh replacement server (https; offering the release APK if [offerUpdate]) and the phone set up. */
+class HostRule(private val offerUpdate: Boolean = false) : ExternalResource() {
     val fixtures = File(System.getProperty("fixtures.dir", "target/fixtures"))
     val storage: File = File("target/phone-storage").apply { deleteRecursively(); mkdirs() }
     lateinit var server: StubServer
 
     override fun before() {
-        server = StubServer.start(keystore = File(fixtures, "tls.p12"), releaseApk = File(fixtures, "release.apk"))
+        server = StubServer.start(keystore = File(fixtures, "tls.p12"), releaseApk = File(fixtures, "release.apk").takeIf { offerUpdate })
         Phone.setUp(ApplicationProvider.getApplicationContext<Application>(), storage, File(fixtures, "sign.der"))
         // Native graphics must first load on the main thread, before images decode on others.
         Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
@@ -53,7 +53,7 @@ fun AndroidComposeTestRule<*, *>.screenTexts(): List<String> {
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    private val host = HostRule()
+    private val host = HostRule(offerUpdate = true)
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
