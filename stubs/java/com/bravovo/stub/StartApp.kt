@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.bravovo.cloud.MainActivity
 import java.io.File
@@ -35,6 +36,8 @@ class HostRule(private val offerUpdate: Boolean = false) : ExternalResource() {
     override fun before() {
         server = StubServer.start(keystore = File(fixtures, "tls.p12"), releaseApk = File(fixtures, "release.apk").takeIf { offerUpdate })
         Phone.setUp(ApplicationProvider.getApplicationContext<Application>(), storage, File(fixtures, "sign.der"))
+        // Each test has a new Application, but lifecycle keeps the first in a static factory that view models are made with.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // Native graphics must first load on the main thread, before images decode on others.
         Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
     }

@@ -66,7 +66,11 @@ internal fun BravovoApp(viewModel: MainViewModel, onRequestDirectory: () -> Unit
 
     // A ZIP shared to the app opens in the publish tab.
     LaunchedEffect(importState) { if (importState !is ImportState.Idle) { stack.clear(); tab = Tab.PUBLISH } }
-    LaunchedEffect(user?.userUid) { if (user != null) viewModel.loadProfile() }
+    LaunchedEffect(user?.userUid) {
+        if (user != null) viewModel.loadProfile()
+        // Signed out (or the session expired): the pages of the account close, and "me" shows why.
+        else if (stack.removeAll { it is Route.Profile || it is Route.Community || it is Route.Settings }) tab = Tab.ME
+    }
 
     AmbientBackground {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
@@ -169,7 +173,7 @@ private fun RoutePage(
                 deviceName = deviceName(device),
                 onEdit = { open(Route.Profile(ProfileDestination.EDIT)) },
                 onOpenDevice = { open(Route.Device) },
-                onLogout = { LogoutRef65(viewModel)(); back() },
+                onLogout = LogoutRef65(viewModel)::invoke,
                 isChecking = checking,
                 onCheckUpdate = CheckAppUpdateManuallyRef34(viewModel)::invoke,
                 onOpenLegal = { open(Route.Legal(it)) },

@@ -770,6 +770,8 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
 
     fun loadProfilePage(destination: ProfileDestination) {
         val token = sessionStore.token() ?: return
+        // Drafts are read again from the store, which the MCP server's draft tool also writes.
+        if (destination == ProfileDestination.DRAFTS) mutableLocalDrafts.value = draftStore.drafts()
         // EDIT and DRAFTS have no remote page to load here.
         if (destination == ProfileDestination.EDIT || destination == ProfileDestination.DRAFTS) return
         mutableProfilePageState.value = ProfilePageState.Loading
