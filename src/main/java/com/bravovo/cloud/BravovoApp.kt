@@ -221,7 +221,6 @@ private fun PublishTab(viewModel: MainViewModel) {
         importState = importState,
         submissionState = submission,
         hasUnsavedDraft = unsaved,
-        draftMessage = null, // shown with the app's other messages
         sceneCatalogState = scenes,
         deviceCatalogState = devices,
         deviceCompatibilityState = device,
@@ -236,7 +235,6 @@ private fun PublishTab(viewModel: MainViewModel) {
         onDiscardDraft = viewModel::discardDraft,
         onSubmit = SubmitPresetDraftRef55(viewModel)::invoke,
         onClearSubmissionMessage = ClearSubmissionMessageRef56(viewModel)::invoke,
-        onClearDraftMessage = {},
         onRetryScenes = LoadScenesRef54(viewModel)::invoke,
         onRetryDevices = LoadPublishingDevicesRef53(viewModel)::invoke,
     )

@@ -46,7 +46,6 @@ internal fun PublishScreen(
     importState: ImportState,
     submissionState: PresetSubmissionState,
     hasUnsavedDraft: Boolean,
-    draftMessage: String?,
     sceneCatalogState: SceneCatalogState,
     deviceCatalogState: DeviceCatalogState,
     deviceCompatibilityState: DeviceCompatibilityState,
@@ -61,12 +60,10 @@ internal fun PublishScreen(
     onDiscardDraft: () -> Unit,
     onSubmit: () -> Unit,
     onClearSubmissionMessage: () -> Unit,
-    onClearDraftMessage: () -> Unit,
     onRetryScenes: () -> Unit,
     onRetryDevices: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    ToastEffect(draftMessage, onClearDraftMessage)
     LoadingOverlay(importState is ImportState.Loading || submissionState is PresetSubmissionState.Submitting)
     val zipPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(onImportPreset) }
 
