@@ -7,6 +7,7 @@ package com.bravovo.stub
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.ImageDecoder
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -38,8 +39,13 @@ class HostRule(private val offerUpdate: Boolean = false) : ExternalResource() {
         Phone.setUp(ApplicationProvider.getApplicationContext<Application>(), storage, File(fixtures, "sign.der"))
         // Each test has a new Application, but lifecycle keeps the first in a static factory that view models are made with.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        // Native graphics must first load on the main thread, before images decode on others.
-        Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        // Native graphics must first load on the main thread, before images decode on others: a Canvas, and under
+        // NATIVE a decode from a file as the app's images take, whose first call loads the native JNI class references.
+        val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).also { Canvas(it) }
+        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+            val png = File("target/warm-up.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+            ImageDecoder.decodeBitmap(ImageDecoder.createSource(png))
+        }
     }
 
     override fun after() = server.stop()
