@@ -103,7 +103,10 @@ object ClientErrorReporter {
                     synchronized(this@ClientErrorReporter) {
                         val old = queue()
                         val next = JSONArray()
-                        for (i in 1 until old.length()) next.put(old[i])
+                        // The sent item is dropped only if it is still the head; a full queue may
+                        // already have dropped it while it was being sent.
+                        val sent = if (old.optJSONObject(0)?.toString() == item.toString()) 1 else 0
+                        for (i in sent until old.length()) next.put(old[i])
                         save(next)
                     }
                 }

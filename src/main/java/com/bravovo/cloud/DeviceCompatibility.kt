@@ -1,5 +1,6 @@
 package com.bravovo.cloud
 
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 const val GENERAL_DEVICE_UID = "00000000-0000-7000-8000-000000000001"
@@ -96,6 +97,7 @@ suspend fun resolveDeviceState(
     return try {
         DeviceCompatibilityState.Ready(facts, resolve(facts))
     } catch (error: Throwable) {
+        if (error is CancellationException) throw error
         DeviceCompatibilityState.Detected(facts, deviceFailureMessage(error))
     }
 }

@@ -711,7 +711,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         // user sees an error instead of being signed in.
         if (!sessionStore.save(session.accessToken)) {
             ClientErrorReporter.report("auth:store-session", "SESSION_STORAGE_FAILED", "无法安全保存登录状态")
-            viewModelScope.launch { runCatching { IdentityApi.logout(session.accessToken) } }
+            viewModelScope.launch { closeUnstoredSession(session) }
             mutableIdentityState.value = IdentityState(
                 message = "无法安全保存登录状态",
                 isError = true

@@ -41,9 +41,9 @@ internal class PresetDraftStore(private val context: Context) {
         val history = preferences.all.filterKeys { it.startsWith(keyDraftPrefix) }
             .values.mapNotNull { (it as? String)?.let(PresetDraftCodec::decode) }
         // The active draft is appended after the per-uid entries, so reversal puts it ahead of
-        // them.
-        return unsubmittedDrafts(history + listOfNotNull(latest))
-            .reversed()
+        // them before the dedupe keeps the first entry per uid.
+        return unsubmittedDrafts((history + listOfNotNull(latest))
+            .reversed())
     }
 
     fun open(uid: String): ImportState.Ready? {

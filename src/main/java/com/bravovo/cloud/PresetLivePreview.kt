@@ -113,16 +113,19 @@ internal fun PresetLivePreview(
     }
 
     // 着色产物
-    val processedBitmap by produceState<Bitmap?>(initialValue = null, previewBitmap, rawParameters) {
-        // Keyed on both the preview bitmap and the parameter map, so any change to either restarts
-        // rendering and drops the run that was in progress.
-        value = if (previewBitmap == null) null
-        else withContext(Dispatchers.Default) {
-            // Any exception from rendering becomes null and falls back to the unprocessed preview,
-            // so both halves of the slider then show the same image instead of going blank.
-            runCatching {
-                XiaomiPresetRenderer.renderPreview(previewBitmap, rawParameters)
-            }.getOrNull() ?: previewBitmap   // 失败兜底：原图直出，避免黑屏
+    // A new preview bitmap starts over from null, so another sample never shows the last one's effect.
+    val processedBitmap by key(previewBitmap) {
+        produceState<Bitmap?>(initialValue = null, previewBitmap, rawParameters) {
+            // Keyed on both the preview bitmap and the parameter map, so any change to either restarts
+            // rendering and drops the run that was in progress.
+            value = if (previewBitmap == null) null
+            else withContext(Dispatchers.Default) {
+                // Any exception from rendering becomes null and falls back to the unprocessed preview,
+                // so both halves of the slider then show the same image instead of going blank.
+                runCatching {
+                    XiaomiPresetRenderer.renderPreview(previewBitmap, rawParameters)
+                }.getOrNull() ?: previewBitmap   // 失败兜底：原图直出，避免黑屏
+            }
         }
     }
 

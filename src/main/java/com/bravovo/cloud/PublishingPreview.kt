@@ -365,7 +365,8 @@ private fun fetchPublishingImageFile(cacheDir: File, uri: String): File {
     val target = URI(BuildConfig.API_BASE_URL.trimEnd(*charArrayOf()) + "/").resolve(uri).toURL()
     val file = PublishingImageCache.file(cacheDir, target.toString())
     if (file.isFile && file.length() > 0L) return file
-    val temporary = File(file.parentFile, "${file.name}.tmp")
+    // Each load writes its own temporary file, so two views fetching one image cannot share it.
+    val temporary = File(file.parentFile, "${file.name}.${UUID.randomUUID()}.tmp")
     return try {
         val connection = target.openConnection()
         connection.connectTimeout = 10_000

@@ -34,13 +34,16 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -295,9 +298,12 @@ private fun FeedbackSheet(
     val category = remember { mutableStateOf("SUGGESTION") }
     val content = remember { mutableStateOf("") }
     val contact = remember { mutableStateOf("") }
+    // The sheet refuses to hide while submitting, so a swipe cannot leave it hidden but composed.
+    val submitting = rememberUpdatedState(isSubmitting)
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(confirmValueChange = { it != SheetValue.Hidden || !submitting.value }),
         containerColor = glassSheetBg,
         contentColor = textPrimary,
         dragHandle = { BottomSheetDefaults.DragHandle() },

@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-internal suspend fun MainViewModel.storeSession(session: AppSession) {
+internal suspend fun MainViewModel.closeUnstoredSession(session: AppSession) {
     // Any exception from the call is caught and discarded.
     runCatching { IdentityApi.logout(session.accessToken) }
 }

@@ -4,8 +4,13 @@ import android.app.Application
 import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.URL
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.json.JSONArray
@@ -231,6 +236,36 @@ class RulesTest {
         assertEquals("r6", after.getJSONObject(0).getString("reason"))
         assertEquals("app:uncaught-crash" to "UNCAUGHT_EXCEPTION", crash.getString("scene") to crash.getString("errorCode"))
         assertTrue(crash.getString("reason"), crash.getString("reason").matches(Regex("IllegalStateException \\| RulesTest\\S*:\\d+ \\| boom")))
+    }
+
+    @Test
+    fun twoViewsLoadingTheSameRemoteImageAtOnceBothGetIt() {
+        val png = java.io.File("stubs/images/preset-blue-cover.png").readBytes()
+        val bothSending = CountDownLatch(2)
+        // Each reply stops half-way until both requests are in flight, so the two downloads overlap.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { exchange ->
+                exchange.sendResponseHeaders(200, png.size.toLong())
+                exchange.responseBody.run { write(png, 0, png.size / 2); flush() }
+                bothSending.countDown()
+                bothSending.await(10, TimeUnit.SECONDS)
+                Thread.sleep(300)
+                exchange.responseBody.write(png, png.size / 2, png.size - png.size / 2)
+                exchange.close()
+            }
+            start()
+        }
+        val url = "http://127.0.0.1:${server.address.port}/cover.png"
+        // The image views' download step (legacy graphics can't decode what follows it).
+        val fetch = Class.forName("com.bravovo.cloud.PublishingPreviewKt")
+            .getDeclaredMethod("fetchPublishingImageFile", java.io.File::class.java, String::class.java).apply { isAccessible = true }
+        val loads = List(2) { Executors.newSingleThreadExecutor().submit<Any> { fetch.invoke(null, context.cacheDir, url) } }
+        try {
+            loads.forEach { assertArrayEquals(png, (it.get(20, TimeUnit.SECONDS) as java.io.File).readBytes()) }
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
