@@ -4,6 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
+import java.io.File
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URL
@@ -240,7 +241,7 @@ class RulesTest {
 
     @Test
     fun twoViewsLoadingTheSameRemoteImageAtOnceBothGetIt() {
-        val png = java.io.File("stubs/images/preset-blue-cover.png").readBytes()
+        val png = File("stubs/images/preset-blue-cover.png").readBytes()
         val bothSending = CountDownLatch(2)
         // Each reply stops half-way until both requests are in flight, so the two downloads overlap.
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -259,11 +260,13 @@ class RulesTest {
         val url = "http://127.0.0.1:${server.address.port}/cover.png"
         // The image views' download step (legacy graphics can't decode what follows it).
         val fetch = Class.forName("com.bravovo.cloud.PublishingPreviewKt")
-            .getDeclaredMethod("fetchPublishingImageFile", java.io.File::class.java, String::class.java).apply { isAccessible = true }
-        val loads = List(2) { Executors.newSingleThreadExecutor().submit<Any> { fetch.invoke(null, context.cacheDir, url) } }
+            .getDeclaredMethod("fetchPublishingImageFile", File::class.java, String::class.java).apply { isAccessible = true }
+        val views = Executors.newFixedThreadPool(2)
+        val loads = List(2) { views.submit<Any> { fetch.invoke(null, context.cacheDir, url) } }
         try {
-            loads.forEach { assertArrayEquals(png, (it.get(20, TimeUnit.SECONDS) as java.io.File).readBytes()) }
+            loads.forEach { assertArrayEquals(png, (it.get(20, TimeUnit.SECONDS) as File).readBytes()) }
         } finally {
+            views.shutdownNow()
             server.stop(0)
         }
     }
