@@ -80,7 +80,7 @@ internal fun BravovoApp(viewModel: MainViewModel, onRequestDirectory: () -> Unit
                         Tab.DISCOVER -> DiscoverTab(viewModel, open)
                         Tab.PUBLISH -> PublishTab(viewModel)
                         Tab.ME -> if (user == null) {
-                            AccountScreen(identity, LoginRef63(viewModel)::invoke, RegisterRef64(viewModel)::invoke, { open(Route.Legal(it)) })
+                            AccountScreen(identity, LoginRef(viewModel)::invoke, RegisterRef(viewModel)::invoke, { open(Route.Legal(it)) })
                         } else {
                             MeTab(viewModel, user, open)
                         }
@@ -120,13 +120,13 @@ private fun RoutePage(
         Route.Use -> {
             val state by viewModel.fileDeliveryState.collectAsState()
             // The list is built again whenever the selection changes, since that resets delivery.
-            LaunchedEffect(selected) { LoadUseListRef5(viewModel)() }
+            LaunchedEffect(selected) { LoadUseListRef(viewModel)() }
             LaunchedEffect(state is FileDeliveryState.PermissionRequired) {
                 if (state is FileDeliveryState.PermissionRequired) onRequestDirectory()
             }
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f)) {
-                    UseScreen(selected, state, TogglePresetSelectionRef3(viewModel)::invoke, PrepareSelectedPresetsRef4(viewModel)::invoke, LoadUseListRef5(viewModel)::invoke, back)
+                    UseScreen(selected, state, TogglePresetSelectionRef(viewModel)::invoke, PrepareSelectedPresetsRef(viewModel)::invoke, LoadUseListRef(viewModel)::invoke, back)
                 }
                 (state as? FileDeliveryState.Success)?.let { ImportFeedback(it, viewModel::submitImportFeedback) }
             }
@@ -138,7 +138,7 @@ private fun RoutePage(
                 state = state,
                 currentUserUid = user?.userUid.orEmpty(),
                 selected = selected,
-                onToggleSelection = TogglePresetSelectionRef19(viewModel)::invoke,
+                onToggleSelection = TogglePresetSelectionRef(viewModel)::invoke,
                 onUseSelected = { open(Route.Use) },
                 onOpenPreset = { open(Route.Detail(it)) },
                 onOpenAuthor = { open(Route.Community(CommunityDestination.AUTHOR, it)) },
@@ -156,7 +156,7 @@ private fun RoutePage(
                 user = user ?: return,
                 profile = profile,
                 state = state,
-                onSave = SaveProfileRef25(viewModel)::invoke,
+                onSave = SaveProfileRef(viewModel)::invoke,
                 onUseHistory = { viewModel.selectHistory(it); open(Route.Use) },
                 onRetry = { LoadProfilePageFunction(viewModel)(route.destination) },
                 onBack = back,
@@ -173,13 +173,13 @@ private fun RoutePage(
                 deviceName = deviceName(device),
                 onEdit = { open(Route.Profile(ProfileDestination.EDIT)) },
                 onOpenDevice = { open(Route.Device) },
-                onLogout = LogoutRef65(viewModel)::invoke,
+                onLogout = LogoutRef(viewModel)::invoke,
                 isChecking = checking,
-                onCheckUpdate = CheckAppUpdateManuallyRef34(viewModel)::invoke,
+                onCheckUpdate = CheckAppUpdateManuallyRef(viewModel)::invoke,
                 onOpenLegal = { open(Route.Legal(it)) },
                 feedbackState = feedback,
-                onSubmitFeedback = SubmitFeedbackRef36(viewModel)::invoke,
-                onFeedback = ClearFeedbackStateRef37(viewModel)::invoke,
+                onSubmitFeedback = SubmitFeedbackRef(viewModel)::invoke,
+                onFeedback = ClearFeedbackStateRef(viewModel)::invoke,
             )
         }
         Route.Device -> DevicePage(viewModel, back)
@@ -198,12 +198,12 @@ private fun DiscoverTab(viewModel: MainViewModel, open: (Route) -> Unit) {
         filter = filter,
         sceneState = scenes,
         selected = selected,
-        onFilterChange = UpdateDiscoveryFilterRef41(viewModel)::invoke,
-        onApplyFilter = LoadPresetsRef42(viewModel)::invoke,
-        onRefresh = RefreshPresetsRef43(viewModel)::invoke,
-        onLoadMore = LoadMorePresetsRef44(viewModel)::invoke,
-        onReloadScenes = LoadScenesRef40(viewModel)::invoke,
-        onToggleSelection = TogglePresetSelectionRef46(viewModel)::invoke,
+        onFilterChange = UpdateDiscoveryFilterRef(viewModel)::invoke,
+        onApplyFilter = LoadPresetsRef(viewModel)::invoke,
+        onRefresh = RefreshPresetsRef(viewModel)::invoke,
+        onLoadMore = LoadMorePresetsRef(viewModel)::invoke,
+        onReloadScenes = LoadScenesRef(viewModel)::invoke,
+        onToggleSelection = TogglePresetSelectionRef(viewModel)::invoke,
         onOpenPreset = { open(Route.Detail(it)) },
         onUseSelected = { open(Route.Use) },
     )
@@ -224,19 +224,19 @@ private fun PublishTab(viewModel: MainViewModel) {
         sceneCatalogState = scenes,
         deviceCatalogState = devices,
         deviceCompatibilityState = device,
-        onStartOnlineCreate = StartOnlineCreateRef49(viewModel)::invoke,
+        onStartOnlineCreate = StartOnlineCreateRef(viewModel)::invoke,
         onStartPublishing = viewModel::startPublishing,
         onImportPreset = viewModel::importPreset,
-        onUpdateDraft = UpdatePresetDraftRef51(viewModel)::invoke,
+        onUpdateDraft = UpdatePresetDraftRef(viewModel)::invoke,
         onSelectCover = viewModel::selectCover,
         onSelectReferences = viewModel::selectReferences,
-        onApplyRenderedReferences = ApplyRenderedReferencesRef50(viewModel)::invoke,
-        onSaveDraft = SaveDraftRef52(viewModel)::invoke,
+        onApplyRenderedReferences = ApplyRenderedReferencesRef(viewModel)::invoke,
+        onSaveDraft = SaveDraftRef(viewModel)::invoke,
         onDiscardDraft = viewModel::discardDraft,
-        onSubmit = SubmitPresetDraftRef55(viewModel)::invoke,
-        onClearSubmissionMessage = ClearSubmissionMessageRef56(viewModel)::invoke,
-        onRetryScenes = LoadScenesRef54(viewModel)::invoke,
-        onRetryDevices = LoadPublishingDevicesRef53(viewModel)::invoke,
+        onSubmit = SubmitPresetDraftRef(viewModel)::invoke,
+        onClearSubmissionMessage = ClearSubmissionMessageRef(viewModel)::invoke,
+        onRetryScenes = LoadScenesRef(viewModel)::invoke,
+        onRetryDevices = LoadPublishingDevicesRef(viewModel)::invoke,
     )
 }
 
@@ -291,7 +291,7 @@ private fun DevicePage(viewModel: MainViewModel, back: () -> Unit) {
                 is DeviceCompatibilityState.Failed -> GroupedRow("状态", s.message, showDivider = false)
             }
         }
-        PrimaryButton("重新识别", DetectDeviceRef38(viewModel)::invoke, enabled = state !is DeviceCompatibilityState.Loading)
+        PrimaryButton("重新识别", DetectDeviceRef(viewModel)::invoke, enabled = state !is DeviceCompatibilityState.Loading)
     }
 }
 

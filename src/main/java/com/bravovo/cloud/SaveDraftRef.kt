@@ -1,12 +1,9 @@
 package com.bravovo.cloud
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
-
 /**
  * Callable with no arguments, so callers get no success signal from saving.
  */
-internal class SaveDraftRef52(private val receiver: MainViewModel) : Function0<Unit> {
+internal class SaveDraftRef(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() {
         // The Boolean result of saveDraft is discarded.
         receiver.saveDraft()

@@ -1,12 +1,9 @@
 package com.bravovo.cloud
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
-
 /**
  * Takes no arguments; submitPresetDraft is called with nothing supplied by the caller.
  */
-internal class SubmitPresetDraftRef55(private val receiver: MainViewModel) : Function0<Unit> {
+internal class SubmitPresetDraftRef(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() {
         receiver.submitPresetDraft()
     }

@@ -1,12 +1,9 @@
 package com.bravovo.cloud
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
-
 /**
  * Keeps a strong reference to the view model for as long as it lives.
  */
-internal class LoadUseListRef5(private val receiver: MainViewModel) : Function0<Unit> {
+internal class LoadUseListRef(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() {
         receiver.loadUseList()
     }

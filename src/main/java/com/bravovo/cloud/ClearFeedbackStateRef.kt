@@ -1,12 +1,9 @@
 package com.bravovo.cloud
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
-
 /**
  * Resets feedback state through the view model; this object holds no other state.
  */
-internal class ClearFeedbackStateRef37(private val receiver: MainViewModel) : Function0<Unit> {
+internal class ClearFeedbackStateRef(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() {
         receiver.clearFeedbackState()
     }

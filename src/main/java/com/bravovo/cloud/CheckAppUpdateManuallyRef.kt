@@ -1,12 +1,9 @@
 package com.bravovo.cloud
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
-
 /**
  * Zero-argument callback; every invocation triggers one manual update check on the receiver.
  */
-internal class CheckAppUpdateManuallyRef34(private val receiver: MainViewModel) : Function0<Unit> {
+internal class CheckAppUpdateManuallyRef(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() {
         receiver.checkAppUpdateManually()
     }
