@@ -351,7 +351,7 @@ private fun AppUpdate(viewModel: MainViewModel, onInstall: (File) -> Unit) {
             title = { Text("发现新版本 ${(s as? AppUpdateState.Available)?.release?.versionName ?: (s as AppUpdateState.Failed).release.versionName}") },
             text = { Text((s as? AppUpdateState.Failed)?.message ?: (s as AppUpdateState.Available).release.notes) },
             confirmButton = { TextButton(onClick = StartAppUpdateFunction(viewModel)::invoke) { Text("立即更新") } },
-            dismissButton = { TextButton(onClick = DismissAppUpdateFunction(viewModel)::invoke, content = ComposableSingletonsBravovoAppKt.`lambda$_942199640`) },
+            dismissButton = { TextButton(onClick = DismissAppUpdateFunction(viewModel)::invoke, content = ComposableSingletonsBravovoAppKt.laterLabel) },
         )
         is AppUpdateState.Downloading -> AlertDialog(
             onDismissRequest = {},

@@ -122,7 +122,7 @@ private fun CommunityPresetList(
         if (presets.items.isEmpty()) {
             // A span of 2 matches GridCells.Fixed(2), so the placeholder fills a whole row instead
             // of one column.
-            item(span = { GridItemSpan(2) }) { ComposableSingletonsCommunityScreenKt.`lambda$1734721732`(this) }
+            item(span = { GridItemSpan(2) }) { ComposableSingletonsCommunityScreenKt.noPresetsItem(this) }
         } else {
             // Lazy grid keys must be unique, so two items with the same presetUid would throw at
             // runtime. A stable key also keeps each card's state attached to its preset when the
@@ -302,7 +302,7 @@ private fun AuthorContent(
         if (profile.works.isEmpty()) {
             // The span of 2 matches the two fixed columns, so the empty placeholder takes the full
             // row.
-            item(span = { GridItemSpan(2) }) { ComposableSingletonsCommunityScreenKt.`lambda$_375940812`(this) }
+            item(span = { GridItemSpan(2) }) { ComposableSingletonsCommunityScreenKt.noPublicWorksItem(this) }
         } else {
             // presetUid must be unique among the works, as in the preset grid.
             items(profile.works.size, key = { profile.works[it].presetUid }) { index ->

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsCommunityScreenKt {
   @JvmField
-  internal val `lambda$1734721732`: @Composable LazyGridItemScope.() -> Unit = {
+  internal val noPresetsItem: @Composable LazyGridItemScope.() -> Unit = {
     CommunityEmpty("这里还没有预设")
   }
 
   @JvmField
-  internal val `lambda$_375940812`: @Composable LazyGridItemScope.() -> Unit = {
+  internal val noPublicWorksItem: @Composable LazyGridItemScope.() -> Unit = {
     CommunityEmpty("暂无公开作品")
   }
 }

@@ -27,7 +27,7 @@ object ComposableSingletonsDiscoveryScreenKt {
    * Only this label sets a size; at 12sp it stays smaller than the default-sized labels beside it.
    */
   @JvmField
-  internal val `lambda$_143911022`: @Composable RowScope.() -> Unit = {
+  internal val refreshScenesLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "刷新场景",
       color = brand,
@@ -36,7 +36,7 @@ object ComposableSingletonsDiscoveryScreenKt {
   }
 
   @JvmField
-  internal val `lambda$_1559659666`: @Composable RowScope.() -> Unit = {
+  internal val reloadLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "重新加载",
       color = brand,
@@ -44,7 +44,7 @@ object ComposableSingletonsDiscoveryScreenKt {
   }
 
   @JvmField
-  internal val `lambda$_1797782899`: @Composable RowScope.() -> Unit = {
+  internal val clearFilterLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "清除筛选",
       color = brand,
@@ -56,7 +56,7 @@ object ComposableSingletonsDiscoveryScreenKt {
    * full-width row 56dp tall.
    */
   @JvmField
-  internal val `lambda$_122922318`: @Composable LazyStaggeredGridItemScope.() -> Unit = {
+  internal val loadingItem: @Composable LazyStaggeredGridItemScope.() -> Unit = {
     Box(
       modifier = Modifier
         .fillMaxWidth()
@@ -72,7 +72,7 @@ object ComposableSingletonsDiscoveryScreenKt {
   }
 
   @JvmField
-  internal val `lambda$_1794660557`: @Composable RowScope.() -> Unit = {
+  internal val useLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "使用",
       fontWeight = FontWeight.SemiBold,
@@ -81,7 +81,7 @@ object ComposableSingletonsDiscoveryScreenKt {
 
   // Drag handle bar
   @JvmField
-  internal val `lambda$393319980`: @Composable () -> Unit = {
+  internal val dragHandle: @Composable () -> Unit = {
     Box(
       modifier = Modifier
         .padding(vertical = 10.dp)
@@ -93,7 +93,7 @@ object ComposableSingletonsDiscoveryScreenKt {
   }
 
   @JvmField
-  internal val `lambda$_311197434`: @Composable LazyItemScope.() -> Unit = {
+  internal val noSelectionItem: @Composable LazyItemScope.() -> Unit = {
     EmptyListState("暂无选中的预设", compact = true)
   }
 }

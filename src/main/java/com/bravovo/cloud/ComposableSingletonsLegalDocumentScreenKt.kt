@@ -12,7 +12,7 @@ object ComposableSingletonsLegalDocumentScreenKt {
    * The arrow shows no text, so contentDescription gives screen readers a label for it.
    */
   @JvmField
-  internal val `lambda$_132305827`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
       contentDescription = "返回",
@@ -21,7 +21,7 @@ object ComposableSingletonsLegalDocumentScreenKt {
   }
 
   @JvmField
-  internal val `lambda$_1357730909`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "加载失败，点击重试",
     )

@@ -127,7 +127,7 @@ internal fun DiscoveryScreen(
                     val on = filter.scene == scene.sceneUid
                     DiscoveryChip(scene.name, on) { onApplyFilter(filter.copy(scene = if (on) "" else scene.sceneUid)) }
                 }
-                TextButton(onClick = onReloadScenes, content = ComposableSingletonsDiscoveryScreenKt.`lambda$_143911022`)
+                TextButton(onClick = onReloadScenes, content = ComposableSingletonsDiscoveryScreenKt.refreshScenesLabel)
             }
             if (tags.isNotEmpty()) {
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
@@ -149,11 +149,11 @@ internal fun DiscoveryScreen(
             ) {
                 when (feedState) {
                     PresetFeedState.Loading ->
-                        item(span = StaggeredGridItemSpan.FullLine, content = ComposableSingletonsDiscoveryScreenKt.`lambda$_122922318`)
+                        item(span = StaggeredGridItemSpan.FullLine, content = ComposableSingletonsDiscoveryScreenKt.loadingItem)
                     is PresetFeedState.Failed -> item(span = StaggeredGridItemSpan.FullLine) {
                         Column(Modifier.fillMaxWidth().padding(vertical = 48.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             Text(feedState.message, color = textSecondary, fontSize = 14.sp)
-                            TextButton(onClick = { onApplyFilter(filter) }, content = ComposableSingletonsDiscoveryScreenKt.`lambda$_1559659666`)
+                            TextButton(onClick = { onApplyFilter(filter) }, content = ComposableSingletonsDiscoveryScreenKt.reloadLabel)
                         }
                     }
                     is PresetFeedState.Ready -> if (feedState.items.isEmpty()) {
@@ -161,7 +161,7 @@ internal fun DiscoveryScreen(
                             // "清除筛选" keeps the device filter.
                             val clear = DiscoveryFilter(deviceUid = filter.deviceUid)
                             EmptyListState(if (filtered) "没有符合条件的预设" else "暂无预设") {
-                                if (filtered) TextButton({ onApplyFilter(clear) }, content = ComposableSingletonsDiscoveryScreenKt.`lambda$_1797782899`)
+                                if (filtered) TextButton({ onApplyFilter(clear) }, content = ComposableSingletonsDiscoveryScreenKt.clearFilterLabel)
                             }
                         }
                     } else {
@@ -169,7 +169,7 @@ internal fun DiscoveryScreen(
                             PresetItemContent(index, feedState.items, selected, onToggleSelection, onOpenPreset)
                         }
                         if (feedState.isLoadingMore) {
-                            item(span = StaggeredGridItemSpan.FullLine, content = ComposableSingletonsDiscoveryScreenKt.`lambda$_122922318`)
+                            item(span = StaggeredGridItemSpan.FullLine, content = ComposableSingletonsDiscoveryScreenKt.loadingItem)
                         }
                     }
                 }
@@ -201,7 +201,7 @@ private fun SelectedPresetsSheet(
         onDismissRequest = { showSelected.value = false },
         containerColor = glassSheetBg,
         contentColor = textPrimary,
-        dragHandle = ComposableSingletonsDiscoveryScreenKt.`lambda$393319980`,
+        dragHandle = ComposableSingletonsDiscoveryScreenKt.dragHandle,
     ) {
         Column(
             Modifier.fillMaxWidth().padding(horizontal = 20.dp).navigationBarsPadding(),
@@ -210,7 +210,7 @@ private fun SelectedPresetsSheet(
             Text("本次使用的预设", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (selected.isEmpty()) {
-                    item(content = ComposableSingletonsDiscoveryScreenKt.`lambda$_311197434`)
+                    item(content = ComposableSingletonsDiscoveryScreenKt.noSelectionItem)
                 } else {
                     items(selected.size, key = PresetSelectedKeyLambda(PresetListItem::presetUid, selected)) { index ->
                         val preset = selected[index]
@@ -230,7 +230,7 @@ private fun SelectedPresetsSheet(
                 enabled = selected.isNotEmpty(),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = brand, contentColor = textOnAccent),
-                content = ComposableSingletonsDiscoveryScreenKt.`lambda$_1794660557`,
+                content = ComposableSingletonsDiscoveryScreenKt.useLabel,
             )
             Spacer(Modifier.height(12.dp))
         }

@@ -91,7 +91,7 @@ fun LegalDocumentScreen(type: LegalDocumentType, onBack: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     IconButton(onClick = onBack) {
-                        ComposableSingletonsLegalDocumentScreenKt.`lambda$_132305827`()
+                        ComposableSingletonsLegalDocumentScreenKt.backIcon()
                     }
                     Text(type.title, style = MaterialTheme.typography.titleLarge, color = textPrimary)
                 }

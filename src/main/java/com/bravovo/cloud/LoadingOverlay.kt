@@ -16,6 +16,6 @@ fun LoadingOverlay(visible: Boolean) {
             dismissOnClickOutside = false,
         ),
     ) {
-        ComposableSingletonsLoadingOverlayKt.`lambda$727230289`()
+        ComposableSingletonsLoadingOverlayKt.spinnerCard()
     }
 }

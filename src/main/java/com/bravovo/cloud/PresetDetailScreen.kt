@@ -69,7 +69,7 @@ fun PresetDetailScreen(
 
     Column(modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsLegalDocumentScreenKt.`lambda$_132305827`)
+            IconButton(onClick = onBack, content = ComposableSingletonsLegalDocumentScreenKt.backIcon)
             Text("预设详情", Modifier.weight(1f), color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             if (detail != null && signedIn) {
                 Box {
@@ -79,12 +79,12 @@ fun PresetDetailScreen(
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         if (own) {
                             DropdownMenuItem(
-                                text = ComposableSingletonsPresetDetailScreenKt.`lambda$_384426588`,
+                                text = ComposableSingletonsPresetDetailScreenKt.deleteText,
                                 onClick = { menuOpen = false; confirmDelete = true },
                             )
                         } else {
                             DropdownMenuItem(
-                                text = ComposableSingletonsPresetDetailScreenKt.`lambda$1618009147`,
+                                text = ComposableSingletonsPresetDetailScreenKt.reportText,
                                 onClick = { menuOpen = false; onReport(detail.summary) },
                             )
                         }
@@ -102,7 +102,7 @@ fun PresetDetailScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(state.message, color = textSecondary, fontSize = 14.sp)
-                TextButton(onClick = onRetry, content = ComposableSingletonsPresetDetailScreenKt.`lambda$19564563`)
+                TextButton(onClick = onRetry, content = ComposableSingletonsPresetDetailScreenKt.reloadLabel)
             }
             is PresetDetailState.Ready -> PresetDetailContent(
                 detail = state.detail,
@@ -124,14 +124,14 @@ fun PresetDetailScreen(
             confirmButton = {
                 TextButton(
                     onClick = { confirmDelete = false; onDelete(detail.summary.presetUid) },
-                    content = ComposableSingletonsPresetDetailScreenKt.`lambda$286337789`,
+                    content = ComposableSingletonsPresetDetailScreenKt.deleteLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsPresetDetailScreenKt.`lambda$_2114295621`)
+                TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsPresetDetailScreenKt.cancelLabel)
             },
-            title = ComposableSingletonsPresetDetailScreenKt.`lambda$_1168111978`,
-            text = ComposableSingletonsPresetDetailScreenKt.`lambda$_220945035`,
+            title = ComposableSingletonsPresetDetailScreenKt.deleteDialogTitle,
+            text = ComposableSingletonsPresetDetailScreenKt.deleteDialogText,
             containerColor = glassDialogBg,
         )
     }

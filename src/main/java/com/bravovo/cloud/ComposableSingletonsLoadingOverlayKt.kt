@@ -17,7 +17,7 @@ object ComposableSingletonsLoadingOverlayKt {
      * "正在加载" ("loading") for the whole overlay, and the 28.dp padding spaces the spinner inside
      * the Surface.
      */
-    internal val `lambda$1499722924`: @Composable () -> Unit = {
+    internal val spinner: @Composable () -> Unit = {
         Box(
             Modifier
                 .padding(28.dp)
@@ -31,7 +31,7 @@ object ComposableSingletonsLoadingOverlayKt {
      * This reuses the lambda above, so it must stay declared below it: object properties
      * initialise in order, and moving it up would pass an uninitialised value.
      */
-    internal val `lambda$727230289`: @Composable () -> Unit = {
-        Surface(shape = MaterialTheme.shapes.large, content = `lambda$1499722924`)
+    internal val spinnerCard: @Composable () -> Unit = {
+        Surface(shape = MaterialTheme.shapes.large, content = spinner)
     }
 }

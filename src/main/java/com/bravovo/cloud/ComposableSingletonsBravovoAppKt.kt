@@ -8,7 +8,7 @@ object ComposableSingletonsBravovoAppKt {
     /**
      * The RowScope receiver lets this "稍后" ("later") label serve as button content.
      */
-    internal val `lambda$_942199640`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text("稍后")
     }
 }
