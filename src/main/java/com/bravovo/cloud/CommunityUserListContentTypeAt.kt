@@ -3,7 +3,7 @@ package com.bravovo.cloud
 class CommunityUserListContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The index must be within items; null elements are passed straight to contentType.
      */

@@ -3,7 +3,7 @@ package com.bravovo.cloud
 class CommunityUserListKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException for an out-of-range index; key receives the element, not
      * the index.

@@ -5,7 +5,7 @@ internal class ContentTypeIndexLambda(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
-     * Maps an index to its item's content type; p1 must index items.
+     * Maps an index to its item's content type; index must index items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

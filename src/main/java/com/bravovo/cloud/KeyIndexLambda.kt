@@ -5,7 +5,7 @@ internal class KeyIndexLambda(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
-     * Throws IndexOutOfBoundsException when p1 is outside the bounds of items.
+     * Throws IndexOutOfBoundsException when index is outside the bounds of items.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

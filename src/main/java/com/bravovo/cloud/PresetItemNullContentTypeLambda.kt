@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-private class PresetItemNullKeyLambda(
+private class PresetItemNullContentTypeLambda(
     private val items: List<PresetListItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,7 +1,7 @@
 package com.bravovo.cloud
 
 // Default content type for the user list: every item maps to null.
-object CommunityUserListNullKey : Function1<Any?, Nothing?> {
+object CommunityUserListNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null whatever the item, so every row gets the same content type.
      */

@@ -1,9 +1,0 @@
-package com.bravovo.cloud
-
-// Key selector used when the preset grid items are given no explicit key.
-object PresetGridNoKey : (Any?) -> Nothing? {
-    /**
-     * Null for every item makes the grid fall back to position-based keys.
-     */
-    override fun invoke(p1: Any?): Nothing? = null
-}
