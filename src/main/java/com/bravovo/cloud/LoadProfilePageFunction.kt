@@ -1,19 +1,9 @@
 package com.bravovo.cloud
 
 /**
- * Arity 1 and the signature string must match loadProfilePage, which takes one ProfileDestination.
+ * Loads the given profile page through the bound view model.
  */
-internal class LoadProfilePageFunction(
-    viewModel: MainViewModel,
-) : kotlin.jvm.functions.Function1<ProfileDestination, Any?>,
-    kotlin.jvm.internal.FunctionReferenceImpl(
-        1,
-        viewModel,
-        MainViewModel::class.java,
-        "loadProfilePage",
-        "loadProfilePage(Lcom/bravovo/cloud/ProfileDestination;)V",
-        0,
-    ) {
+internal class LoadProfilePageFunction(private val viewModel: MainViewModel) : (ProfileDestination) -> Unit {
     override fun invoke(destination: ProfileDestination) =
-        (receiver as MainViewModel).loadProfilePage(destination)
+        viewModel.loadProfilePage(destination)
 }

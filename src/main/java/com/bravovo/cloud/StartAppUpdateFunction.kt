@@ -1,18 +1,8 @@
 package com.bravovo.cloud
 
 /**
- * Takes no argument, so arity is 0 and the signature is ()V.
+ * Takes no argument; each call starts the app update through the bound view model.
  */
-internal class StartAppUpdateFunction(
-    viewModel: MainViewModel,
-) : kotlin.jvm.functions.Function0<Any?>,
-    kotlin.jvm.internal.FunctionReferenceImpl(
-        0,
-        viewModel,
-        MainViewModel::class.java,
-        "startAppUpdate",
-        "startAppUpdate()V",
-        0,
-    ) {
-    override fun invoke() = (receiver as MainViewModel).startAppUpdate()
+internal class StartAppUpdateFunction(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() = viewModel.startAppUpdate()
 }
