@@ -8,7 +8,6 @@ import java.net.URL
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 object AppUpdateApi {
 
@@ -17,7 +16,7 @@ object AppUpdateApi {
      */
     suspend fun check(context: Context): AppRelease? {
         val code = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
-        val data = appApiCall("GET", "/app/v1/updates?versionCode=$code") as JSONObject
+        val data = appApiCall("GET", "/app/v1/updates?versionCode=$code")
         if (!data.optBoolean("update")) return null
         val r = data.getJSONObject("release")
         val release = AppRelease(

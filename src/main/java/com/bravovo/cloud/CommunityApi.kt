@@ -2,15 +2,13 @@ package com.bravovo.cloud
 
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
-import org.json.JSONObject
 
 object CommunityApi {
     /**
-     * Returns the server's flags and counts for one preset. A non-object response fails the cast
-     * with ClassCastException.
+     * Returns the server's flags and counts for one preset.
      */
     suspend fun state(token: String, presetUid: String): CommunityPresetState =
-        decodeCommunityPresetState(appApiCall("GET", "${presetPath(presetUid)}/state", token = token) as JSONObject)
+        decodeCommunityPresetState(appApiCall("GET", "${presetPath(presetUid)}/state", token = token))
 
     /**
      * PUT adds the like and DELETE removes it. The returned state carries the counts the server
@@ -18,17 +16,17 @@ object CommunityApi {
      */
     suspend fun setLike(token: String, presetUid: String, enabled: Boolean): CommunityPresetState {
         val method = if (enabled) "PUT" else "DELETE"
-        return decodeCommunityPresetState(appApiCall(method, "${presetPath(presetUid)}/likes", token = token) as JSONObject)
+        return decodeCommunityPresetState(appApiCall(method, "${presetPath(presetUid)}/likes", token = token))
     }
 
     suspend fun setFavorite(token: String, presetUid: String, enabled: Boolean): CommunityPresetState {
         val method = if (enabled) "PUT" else "DELETE"
-        return decodeCommunityPresetState(appApiCall(method, "${presetPath(presetUid)}/favorites", token = token) as JSONObject)
+        return decodeCommunityPresetState(appApiCall(method, "${presetPath(presetUid)}/favorites", token = token))
     }
 
     suspend fun setFollow(token: String, userUid: String, enabled: Boolean): CommunityFollowState {
         val method = if (enabled) "PUT" else "DELETE"
-        val data = appApiCall(method, "/app/v1/community/users/${encode(userUid)}/follow", token = token) as JSONObject
+        val data = appApiCall(method, "/app/v1/community/users/${encode(userUid)}/follow", token = token)
         return CommunityFollowState(data.getString("userUid"), data.getBoolean("isFollowing"))
     }
 
@@ -43,7 +41,7 @@ object CommunityApi {
             else -> error("该入口不是预设列表")
         }
         // Only page 1 is fetched, so at most 50 entries come back.
-        val data = appApiCall("GET", "$path?page=1&pageSize=50", token = token) as JSONObject
+        val data = appApiCall("GET", "$path?page=1&pageSize=50", token = token)
         val entries = data.getJSONArray("list")
         return (0 until entries.length()).map { entries.getJSONObject(it).toPresetListItem() }
     }
@@ -58,14 +56,14 @@ object CommunityApi {
             CommunityDestination.FOLLOWERS -> "/app/v1/community/me/followers"
             else -> error("该入口不是用户列表")
         }
-        val data = appApiCall("GET", "$path?page=1&pageSize=50", token = token) as JSONObject
+        val data = appApiCall("GET", "$path?page=1&pageSize=50", token = token)
         val entries = data.getJSONArray("list")
         return (0 until entries.length()).map { entries.getJSONObject(it).toCommunityUser() }
     }
 
     suspend fun author(token: String, userUid: String): CommunityAuthorProfile {
         // Works are likewise limited to the first page of 50.
-        val data = appApiCall("GET", "/app/v1/community/users/${encode(userUid)}?page=1&pageSize=50", token = token) as JSONObject
+        val data = appApiCall("GET", "/app/v1/community/users/${encode(userUid)}?page=1&pageSize=50", token = token)
         val worksEntries = data.getJSONArray("works")
         val user = data.getJSONObject("user")
         return CommunityAuthorProfile(

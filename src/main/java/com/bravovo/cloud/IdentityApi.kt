@@ -17,9 +17,9 @@ object IdentityApi {
         val body = JSONObject()
             .put("username", username)
             .put("password", password)
-        // The cast and getters throw if the reply is not an object or lacks accessToken or user,
+        // The getters throw if the reply lacks accessToken or user,
         // so no partial session is returned.
-        val response = appApiCall("POST", "/app/v1/auth/login", body) as JSONObject
+        val response = appApiCall("POST", "/app/v1/auth/login", body)
         return AppSession(response.getString("accessToken"), response.getJSONObject("user").toAppUser())
     }
 
@@ -27,13 +27,13 @@ object IdentityApi {
         val body = JSONObject()
             .put("username", username)
             .put("password", password)
-        val response = appApiCall("POST", "/app/v1/auth/register", body) as JSONObject
+        val response = appApiCall("POST", "/app/v1/auth/register", body)
         return AppSession(response.getString("accessToken"), response.getJSONObject("user").toAppUser())
     }
 
     suspend fun me(token: String): AppUser {
         // Returns only the nested user, not the whole reply.
-        val response = appApiCall("GET", "/app/v1/me", token = token) as JSONObject
+        val response = appApiCall("GET", "/app/v1/me", token = token)
         return response.getJSONObject("user").toAppUser()
     }
 

@@ -27,7 +27,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.util.concurrent.CancellationException
-import org.json.JSONObject
 
 /**
  * 法律文档详情。HTML 在禁用脚本的 WebView 中渲染，
@@ -50,7 +49,7 @@ fun LegalDocumentScreen(type: LegalDocumentType, onBack: () -> Unit) {
         content = null
         failed = false
         try {
-            val document = appApiCall("GET", "/app/v1/legal-documents/${type.key}") as JSONObject
+            val document = appApiCall("GET", "/app/v1/legal-documents/${type.key}")
             // Any format other than "html" goes through renderLegalMarkdown.
             format = document.optString("format", "html")
             // A missing content field gives an empty string, which shows the unpublished notice
