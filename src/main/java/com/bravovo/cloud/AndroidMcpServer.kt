@@ -241,16 +241,16 @@ internal fun JsonObject.optionalInt(name: String): Int? {
     // Only a non-string primitive passes: "20" as a string, an object or an array is rejected.
     // JSON null passes this check, but its content "null" fails toIntOrNull, as do 2.5 and values
     // beyond Int range.
-    return require((primitive as? JsonPrimitive)?.isString == false) { "$name 必须是整数" }
-        .let { (primitive as JsonPrimitive).content.toIntOrNull() ?: error("$name 必须是整数") }
+    require((primitive as? JsonPrimitive)?.isString == false) { "$name 必须是整数" }
+    return primitive.content.toIntOrNull() ?: error("$name 必须是整数")
 }
 
 internal fun JsonObject.optionalValue(name: String): String? {
     val primitive = get(name) ?: return null
     // JSON null is a non-string primitive, so an explicit null is rejected rather than treated as
     // absent. Only a missing key yields null.
-    return require((primitive as? JsonPrimitive)?.isString == true) { "$name 必须是字符串" }
-        .let { (primitive as JsonPrimitive).content }
+    require((primitive as? JsonPrimitive)?.isString == true) { "$name 必须是字符串" }
+    return primitive.content
 }
 
 internal fun JsonObject.optionalStringMap(name: String): Map<String, String> {
@@ -262,7 +262,7 @@ internal fun JsonObject.optionalStringMap(name: String): Map<String, String> {
     // fails the whole call.
     return value.mapValues { (_, item) ->
         require((item as? JsonPrimitive)?.isString == true) { "$name 的值必须是字符串" }
-        (item as JsonPrimitive).content
+        item.content
     }
 }
 

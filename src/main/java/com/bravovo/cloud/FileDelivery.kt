@@ -32,12 +32,12 @@ suspend fun resolveUseItems(
         }
         val profile = compatibility?.compatibility?.parameterProfile ?: genericManualV3Profile
         val exportParameters = XiaomiPresetCatalog.normalizeUniversalLensParameters(detail.rawParameters)
-            .filterKeys { profile?.supportedRawParameterKeys?.contains(it) == true }
+            .filterKeys { it in profile.supportedRawParameterKeys }
         val ignoredKeys = detail.rawParameters.keys.filter { it !in exportParameters }.sorted()
         val reason = when {
             // A verified result made under a different rule is not trusted.
             compatibility?.compatibility?.status == CompatibilityStatus.VERIFIED &&
-                compatibility.compatibility?.ruleUid != detail.ruleUid ->
+                compatibility.compatibility.ruleUid != detail.ruleUid ->
                 "预设格式规则已变化，请等待重新验证"
             detail.rawParameters.isEmpty() -> "预设没有可生成的参数"
             exportParameters.isEmpty() -> "预设没有可写入当前相机的参数"

@@ -29,9 +29,7 @@ object PresetProtocolParser {
         val unrecognizedEntries = mutableListOf<String>()
         inspection.entries.forEach { entry ->
             when {
-                entry.name == "ac" || entry.name == "t" || versionEntry.matches(entry.name) -> {
-                    Unit
-                }
+                entry.name == "ac" || entry.name == "t" || versionEntry.matches(entry.name) -> {}
                 // Parameter entries are named "p_<identifier>_<value>"
                 entry.name.startsWith("p_") -> {
                     val encodedIdentifier = entry.name.removePrefix("p_")
