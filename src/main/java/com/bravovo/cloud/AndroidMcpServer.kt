@@ -38,8 +38,8 @@ object AndroidMcpServer {
         val applicationContext = context.applicationContext
         val tools = AndroidMcpTools(
             list = { filter -> PresetContentApi.list(filter).items },
-            detail = { idOrSlug ->
-                PresetContentApi.detail(idOrSlug, SessionStore(applicationContext).token())
+            detail = { presetUid ->
+                PresetContentApi.detail(presetUid, SessionStore(applicationContext).token())
             },
             deviceFacts = { AndroidDeviceDetector.read(applicationContext) },
             compatibility = { facts, formatKey, presetVersionUid ->

@@ -61,7 +61,7 @@ fun CommunityScreen(
             is CommunityPageState.Failed -> CommunityFailure(state.message, onRetry)
             is CommunityPageState.Presets -> CommunityPresetList(
                 presets = state,
-                list = selected,
+                selected = selected,
                 onToggleSelection = onToggleSelection,
                 onUseSelected = onUseSelected,
                 onOpenPreset = onOpenPreset,
@@ -85,7 +85,7 @@ fun CommunityScreen(
 @Composable
 private fun CommunityPresetList(
     presets: CommunityPageState.Presets,
-    list: List<PresetListItem>,
+    selected: List<PresetListItem>,
     onToggleSelection: (PresetListItem) -> Unit,
     onUseSelected: () -> Unit,
     onOpenPreset: (String) -> Unit,
@@ -101,9 +101,9 @@ private fun CommunityPresetList(
     }
     // The selection bar is shown only while at least one preset is selected. It disappears once
     // the last one is toggled off.
-    if (list.isNotEmpty()) {
+    if (selected.isNotEmpty()) {
         SelectionBar(
-            selected = list,
+            selected = selected,
             onToggle = onToggleSelection,
             onUseSelected = onUseSelected,
         )
@@ -131,7 +131,7 @@ private fun CommunityPresetList(
                 PresetGridItem(
                     items = presets.items,
                     index = index,
-                    selectedItems = list,
+                    selectedItems = selected,
                     onToggleSelection = onToggleSelection,
                     onOpenPreset = onOpenPreset,
                 )

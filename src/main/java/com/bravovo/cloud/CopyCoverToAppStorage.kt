@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * Returns the copy's Uri, not the picked one; blocks the calling thread.
  */
-internal fun MainViewModel.readCoverUri(uri: Uri): Uri = copyPickedImageToAppStorage(getApplication<Application>(), uri)
+internal fun MainViewModel.copyCoverToAppStorage(uri: Uri): Uri = copyPickedImageToAppStorage(getApplication<Application>(), uri)

@@ -8,5 +8,5 @@ data class DiscoveryFilter(
     val scene: String = "",
     val tag: String = "",
     val sort: String = "",
-    val deviceUid: String = "00000000-0000-7000-8000-000000000001",
+    val deviceUid: String = GENERAL_DEVICE_UID,
 )

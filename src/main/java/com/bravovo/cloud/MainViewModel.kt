@@ -331,7 +331,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
     fun selectCover(uri: Uri) {
         viewModelScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { readCoverUri(uri) }
+                withContext(Dispatchers.IO) { copyCoverToAppStorage(uri) }
             }.onSuccess { coverUri ->
                 (mutableImportState.value as? ImportState.Ready)?.let { ready ->
                     updatePresetDraft(ready.draft.copy(coverUri = coverUri.toString()))
@@ -362,8 +362,8 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
             return
         }
         // A scene counts as chosen in any of three forms: the text field, uids or scene objects.
-        val scenes = ready.draft.scene.isNotBlank() || ready.draft.sceneUids.isNotEmpty() || ready.draft.scenes.isNotEmpty()
-        if (ready.draft.name.isBlank() || !scenes) {
+        val hasScene = ready.draft.scene.isNotBlank() || ready.draft.sceneUids.isNotEmpty() || ready.draft.scenes.isNotEmpty()
+        if (ready.draft.name.isBlank() || !hasScene) {
             ClientErrorReporter.report("preset:submit", "VALIDATION_ERROR", "名称或场景为空")
             mutablePresetSubmissionState.value =
                 PresetSubmissionState.Failed("请填写名称和场景")
@@ -422,16 +422,16 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
                 ClientErrorReporter.report("device:detect", "DEVICE_DETECTION_FAILED", state.message)
             }
             // Without a recognised device the feed falls back to a fixed default device uid
-            val rootUid = (state as? DeviceCompatibilityState.Ready)
+            val deviceUid = (state as? DeviceCompatibilityState.Ready)
                 ?.result
                 ?.device
                 ?.deviceUid
-                ?: "00000000-0000-7000-8000-000000000001"
+                ?: GENERAL_DEVICE_UID
             // The feed reloads only when the device uid changes. This avoids repeating the load
             // that init already started with the current filter.
             val currentFilter = mutableDiscoveryFilter.value
-            if (currentFilter.deviceUid != rootUid) {
-                loadPresets(currentFilter.copy(deviceUid = rootUid))
+            if (currentFilter.deviceUid != deviceUid) {
+                loadPresets(currentFilter.copy(deviceUid = deviceUid))
             }
         }
     }
@@ -639,22 +639,22 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
 
     fun authorizePresetDirectory(uri: Uri?) {
         // Acts only on a pending permission request.
-        val failed = mutableFileDeliveryState.value as? FileDeliveryState.PermissionRequired ?: return
+        val pending = mutableFileDeliveryState.value as? FileDeliveryState.PermissionRequired ?: return
         if (uri == null) {
             ClientErrorReporter.report("preset:directory-permission", "DIRECTORY_PERMISSION_DENIED", "未授予目录写入权限")
-            mutableFileDeliveryState.value = FileDeliveryState.Failed(failed.items, "目录授权", "未授予目录写入权限")
+            mutableFileDeliveryState.value = FileDeliveryState.Failed(pending.items, "目录授权", "未授予目录写入权限")
             return
         }
         runCatching { managedPresetStore.selectDirectory(uri) }
             .onSuccess {
                 // Returning to Ready lets prepareSelectedPresets, which requires Ready, continue
                 // with the same items.
-                mutableFileDeliveryState.value = FileDeliveryState.Ready(failed.items)
+                mutableFileDeliveryState.value = FileDeliveryState.Ready(pending.items)
                 prepareSelectedPresets()
             }
             .onFailure { error ->
                 ClientErrorReporter.report("preset:directory-permission", error)
-                mutableFileDeliveryState.value = FileDeliveryState.Failed(failed.items, "目录授权", "无法获得目录写入权限，请重新选择")
+                mutableFileDeliveryState.value = FileDeliveryState.Failed(pending.items, "目录授权", "无法获得目录写入权限，请重新选择")
             }
     }
 

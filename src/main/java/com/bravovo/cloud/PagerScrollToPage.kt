@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the animated scroll finishes; needs a coroutine scope.
  */
-private suspend fun scrollToPage(pagerState: PagerState, page: Int) {
+private suspend fun animateScrollToPage(pagerState: PagerState, page: Int) {
     pagerState.animateScrollToPage(page)
 }

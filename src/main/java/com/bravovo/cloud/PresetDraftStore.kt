@@ -18,11 +18,11 @@ internal class PresetDraftStore(private val context: Context) {
     }
 
     fun save(state: ImportState.Ready) {
-        val drafts = File(context.filesDir, "preset-drafts").apply { mkdirs() }
+        val draftsDir = File(context.filesDir, "preset-drafts").apply { mkdirs() }
         // The ZIP is copied under the draft's uid in filesDir, so the stored path points at a file
         // this store owns. Copying is skipped when source and target resolve to the same file.
         val owned = state.cachedFile?.takeIf(File::isFile)?.let { source ->
-            File(drafts, "${state.draft.submissionUid}.zip").also { target ->
+            File(draftsDir, "${state.draft.submissionUid}.zip").also { target ->
                 if (source.canonicalFile != target.canonicalFile) source.copyTo(target, true)
             }
         }

@@ -20,7 +20,7 @@ internal fun LazyStaggeredGridItemScope.PresetItemContent(
     index: Int,
     items: List<PresetListItem>,
     selected: List<PresetListItem>,
-    onRemoveSelected: (PresetListItem) -> Unit,
+    onToggleSelection: (PresetListItem) -> Unit,
     onOpenPreset: (String) -> Unit,
 ) {
     val preset = items[index]
@@ -36,8 +36,8 @@ internal fun LazyStaggeredGridItemScope.PresetItemContent(
     }
     // Selection is matched by uid, not by object equality.
     val isSelected = selected.any { it.presetUid == preset.presetUid }
-    val removeAction = remember(onRemoveSelected, preset) {
-        PresetRemoveAction(onRemoveSelected, preset)
+    val toggleAction = remember(onToggleSelection, preset) {
+        PresetToggleAction(onToggleSelection, preset)
     }
     val openAction = remember(onOpenPreset, preset) {
         PresetOpenAction(onOpenPreset, preset)
@@ -45,14 +45,14 @@ internal fun LazyStaggeredGridItemScope.PresetItemContent(
     PresetTile(
         preset = preset,
         selected = isSelected,
-        onToggle = removeAction,
+        onToggle = toggleAction,
         imageRatio = ratio,
         onOpen = openAction,
     )
 }
 
 /** Renders one row of preset tiles; a single tile gets a trailing spacer so it keeps its width. */
-internal class PresetItemContent(
+internal class PresetTileRow(
     private val items: List<Any?>,
     private val onOpenPreset: (String) -> Unit
 ) {

@@ -6,12 +6,12 @@ internal class PresetRemoveTriggerAction(
     private val selected: List<PresetListItem>,
     private val onRemove: (PresetListItem) -> Unit,
     private val preset: PresetListItem,
-    private val showSelectedDelegate: MutableState<Boolean>,
+    private val showSelected: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Size is read before removing, so 1 means the last selected preset.
         if (selected.size == 1) {
-            showSelectedDelegate.value = false
+            showSelected.value = false
         }
         onRemove(preset)
     }

@@ -19,13 +19,13 @@ object ProfileApi {
     suspend fun creations(token: String): List<CreationSummary> = appApiCall("GET", "/app/v1/me/creations?page=1&pageSize=50", token = token).getJSONArray("list").let { list ->
         List(list.length()) { index ->
             list.getJSONObject(index).run {
-                val sceneUid = optString("scene")
+                val scene = optString("scene")
                 // A "scenes" array wins when present, with blank entries dropped; otherwise a
                 // non-blank "scene" becomes a one-element list, else empty.
-                val scenes = optJSONArray("scenes")?.let { values -> List(values.length()) { values.optString(it) }.filter(String::isNotBlank) } ?: listOfNotNull(sceneUid.takeIf(String::isNotBlank))
+                val scenes = optJSONArray("scenes")?.let { values -> List(values.length()) { values.optString(it) }.filter(String::isNotBlank) } ?: listOfNotNull(scene.takeIf(String::isNotBlank))
                 // A blank "scene" falls back to the first listed scene, and a blank cover url
                 // becomes null.
-                CreationSummary(getString("presetUid"), getString("name"), optString("summary"), sceneUid.ifBlank { scenes.firstOrNull().orEmpty() }, getString("status"), optInt("latestVersion"), optString("validationStatus"), optJSONObject("cover")?.optString("url")?.takeIf(String::isNotBlank), optJSONArray("sceneUids")?.let { values -> List(values.length()) { values.optString(it) }.filter(String::isNotBlank) }.orEmpty(), scenes)
+                CreationSummary(getString("presetUid"), getString("name"), optString("summary"), scene.ifBlank { scenes.firstOrNull().orEmpty() }, getString("status"), optInt("latestVersion"), optString("validationStatus"), optJSONObject("cover")?.optString("url")?.takeIf(String::isNotBlank), optJSONArray("sceneUids")?.let { values -> List(values.length()) { values.optString(it) }.filter(String::isNotBlank) }.orEmpty(), scenes)
             }
         }
     }

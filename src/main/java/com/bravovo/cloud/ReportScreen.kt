@@ -70,12 +70,12 @@ fun ReportScreen(
 
         Text("举报原因", color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         GroupedList {
-            ReportReason.entries.forEachIndexed { index, it ->
-                val selected = reason == it
+            ReportReason.entries.forEachIndexed { index, option ->
+                val selected = reason == option
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable(enabled = !state.isSubmitting) { reasonName = it.name }
+                        .clickable(enabled = !state.isSubmitting) { reasonName = option.name }
                         .padding(horizontal = 14.dp, vertical = 12.dp),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically,
@@ -92,7 +92,7 @@ fun ReportScreen(
                         if (selected) Box(Modifier.size(9.dp).clip(CircleShape).background(Brand))
                     }
                     Spacer(Modifier.width(12.dp))
-                    Text(it.label, color = TextPrimary, fontSize = 14.sp)
+                    Text(option.label, color = TextPrimary, fontSize = 14.sp)
                 }
                 // Dividers go only between rows, so n reasons get n - 1 dividers; for example, 4
                 // reasons give 3.

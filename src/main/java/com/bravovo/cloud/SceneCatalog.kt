@@ -12,8 +12,7 @@ import org.json.JSONObject
  */
 internal fun parseScenesPayload(data: JSONObject): List<SceneItem> {
     // Goes through text so that responses and cached strings share one parser.
-    val raw = data.toString()
-    return parseScenesJson(raw)
+    return parseScenesJson(data.toString())
 }
 
 /** 解析完整 JSON 文本（例如缓存内容），形状 `{ "items": [ ... ] }`。 */
@@ -24,26 +23,26 @@ internal fun parseScenesJson(rawJson: String): List<SceneItem> {
     val itemsElement = root["items"] ?: return emptyList()
     return itemsElement.jsonArray
         .mapIndexed { sceneIndex, sceneEl ->
-            val s = sceneEl.jsonObject
-            val samples = s["sampleImages"]?.jsonArray
+            val scene = sceneEl.jsonObject
+            val samples = scene["sampleImages"]?.jsonArray
             val imgs: List<SceneSampleImage> = samples
                 ?.mapIndexed { imgIndex, imgEl ->
-                    val o = imgEl.jsonObject
+                    val image = imgEl.jsonObject
                     SceneSampleImage(
-                        imageUid = o["imageUid"]?.jsonPrimitive?.content ?: "",
-                        url = o["url"]?.jsonPrimitive?.content ?: "",
-                        name = o["name"]?.jsonPrimitive?.content ?: "",
-                        position = o["position"]?.jsonPrimitive?.intOrNull ?: imgIndex,
+                        imageUid = image["imageUid"]?.jsonPrimitive?.content ?: "",
+                        url = image["url"]?.jsonPrimitive?.content ?: "",
+                        name = image["name"]?.jsonPrimitive?.content ?: "",
+                        position = image["position"]?.jsonPrimitive?.intOrNull ?: imgIndex,
                     )
                 }
                 ?.sortedBy { it.position }
                 ?: emptyList()
             SceneItem(
-                sceneUid = s["sceneUid"]?.jsonPrimitive?.content ?: "",
-                code = s["code"]?.jsonPrimitive?.content ?: "",
-                name = s["name"]?.jsonPrimitive?.content ?: "",
-                description = s["description"]?.jsonPrimitive?.content ?: "",
-                sort = s["sort"]?.jsonPrimitive?.intOrNull ?: sceneIndex,
+                sceneUid = scene["sceneUid"]?.jsonPrimitive?.content ?: "",
+                code = scene["code"]?.jsonPrimitive?.content ?: "",
+                name = scene["name"]?.jsonPrimitive?.content ?: "",
+                description = scene["description"]?.jsonPrimitive?.content ?: "",
+                sort = scene["sort"]?.jsonPrimitive?.intOrNull ?: sceneIndex,
                 sampleImages = imgs,
             )
         }

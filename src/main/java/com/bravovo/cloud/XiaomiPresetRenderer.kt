@@ -90,7 +90,7 @@ object XiaomiPresetRenderer {
         val tone = (rawParameters["pref_qc_camera_style_tone_key"]?.toFloatOrNull() ?: 0f) / 50f
         val colorTemp = (rawParameters["pref_qc_camera_style_color_temp_key"]?.toFloatOrNull() ?: 0f) / 50f
         val colorTone = (rawParameters["pref_qc_camera_style_color_tone_key"]?.toFloatOrNull() ?: 0f) / 50f
-        val vibranceRaw = (rawParameters["pref_qc_camera_style_vibrance_key"]?.toFloatOrNull() ?: 0f) / 50f
+        val vibrance = (rawParameters["pref_qc_camera_style_vibrance_key"]?.toFloatOrNull() ?: 0f) / 50f
         val texture = (rawParameters["pref_qc_camera_style_texture_key"]?.toFloatOrNull() ?: 0f) / 50f
         // Exposure is used as given, without the divide by 50.
         val exposure = rawParameters["pref_qc_camera_pro_exposure_value_key"]?.toFloatOrNull() ?: 0f
@@ -102,7 +102,7 @@ object XiaomiPresetRenderer {
             colorVersion.isEmpty() &&
             XiaomiPresetCatalog.isAutoWhiteBalance(colorTempRaw) &&
             exposure == 0f &&
-            tone == 0f && colorTemp == 0f && colorTone == 0f && vibranceRaw == 0f && texture == 0f
+            tone == 0f && colorTemp == 0f && colorTone == 0f && vibrance == 0f && texture == 0f
         if (skipGlobal) return pixels.copyOf()
 
         val colorTempLinear = if (XiaomiPresetCatalog.isAutoWhiteBalance(colorTempRaw)) {
@@ -179,10 +179,10 @@ object XiaomiPresetRenderer {
                 b -= 0.12f * colorTemp - 0.05f * colorTone
             }
 
-            if (vibranceRaw != 0f) {
+            if (vibrance != 0f) {
                 val lum = 0.299f * r + 0.587f * g + 0.114f * b
                 // The factor is clamped to [0, 2], and at 0 every pixel turns grey.
-                val v = (1f + vibranceRaw * 0.65f).coerceIn(0f, 2f)
+                val v = (1f + vibrance * 0.65f).coerceIn(0f, 2f)
                 r = lum + (r - lum) * v
                 g = lum + (g - lum) * v
                 b = lum + (b - lum) * v
