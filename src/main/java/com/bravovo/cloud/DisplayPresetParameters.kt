@@ -1,5 +1,3 @@
-@file:JvmName("PresetProtocolParserKt")
-
 package com.bravovo.cloud
 
 /**

@@ -1,6 +1,6 @@
 package com.bravovo.cloud
 
-class MainViewModelDetectDeviceState(
+class ResolveDeviceCompatibilityRef(
     private val receiver: DeviceCompatibilityApi,
 ) {
     /**
