@@ -42,7 +42,7 @@ fun manualV3WriteCandidateIssue(facts: AndroidDeviceFacts): String? {
     val camera = facts.camera
     return when {
         !facts.manufacturer.equals("Xiaomi", ignoreCase = true) -> "当前设备尚未建立预设写入档案"
-        camera == null || camera.packageName != "com.android.camera" -> "未检测到支持的小米相机"
+        camera == null || camera.packageName != AndroidDeviceDetector.CAMERA_PACKAGE -> "未检测到支持的小米相机"
         camera.versionName.isBlank() || camera.versionCode <= 0 -> "未读取到小米相机版本"
         facts.osVersion.isBlank() -> "未读取到系统构建版本"
         else -> null

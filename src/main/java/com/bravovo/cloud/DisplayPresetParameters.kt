@@ -19,7 +19,7 @@ fun displayPresetParameters(raw: Map<String, String>): Map<String, String> = bui
     raw["pref_camera_cv_type_key"]?.let { put("徕卡画质", XiaomiPresetCatalog.cvTypeDisplayName(it)) }
     // A blank value or 66048 adds no filter row.
     raw["pref_camera_shader_coloreffect_key_167"]
-        ?.takeIf { it.isNotBlank() && it != "66048" }
+        ?.takeIf { it.isNotBlank() && it != XiaomiPresetCatalog.FILTER_NONE_ID }
         ?.let { put("滤镜", XiaomiPresetCatalog.filterDisplayName(it)) }
     raw["pref_camera_autoexposure_key"]?.let {
         // Any value other than "1" or "2" falls back to 平均测光.

@@ -48,7 +48,7 @@ suspend fun appApiCall(
         decodeAppResponse(appConnection)
     } catch (error: Throwable) {
         // Failures of the error-reporting endpoint itself are not reported.
-        if (!path.startsWith("/app/v1/client-errors")) {
+        if (!path.startsWith(ClientErrorApi.PATH)) {
             ClientErrorReporter.report("api:$method $path", error)
         }
         throw error

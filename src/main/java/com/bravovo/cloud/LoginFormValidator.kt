@@ -1,7 +1,5 @@
 package com.bravovo.cloud
 
-import kotlin.random.Random
-import kotlin.text.Regex
 
 object LoginFormValidator {
     private val usernamePattern = Regex("^[A-Za-z0-9_]{4,20}$")
@@ -53,7 +51,7 @@ object LoginFormValidator {
     fun randomUsername(): String =
         "bravovo_" + buildString {
             repeat(8) {
-                append(USERNAME_CHARS.random(Random))
+                append(USERNAME_CHARS.random())
             }
         }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 internal class PresetContentCache(context: Context) {
-    private val preferences: SharedPreferences = context.getSharedPreferences("bravovo-content-cache", 0)
+    private val preferences: SharedPreferences = context.getSharedPreferences("bravovo-content-cache", Context.MODE_PRIVATE)
 
     /**
      * A stored value that fails to parse yields null, like a cache miss, so one bad entry never

@@ -292,7 +292,7 @@ private fun DraftsList(
                         onDelete(draft.submissionUid)
                         selectedDraft = null
                     }
-                ) { Text("Delete", color = Color(0xFFFF453A)) }
+                ) { Text("Delete", color = statusError) }
             },
             dismissButton = {
                 TextButton(onClick = { selectedDraft = null }) { Text("Cancel", color = textPrimary) }

@@ -118,7 +118,7 @@ fun cameraShutterLabel(value: String?): String { val seconds = value?.toDoubleOr
 fun publishingDetailRows(raw: Map<String, String>, editable: Boolean): List<Triple<String, String, String>> {
     val rows = mutableListOf<Triple<String, String, String>>()
     raw["pref_camera_cv_type_key"]?.let { rows += Triple("pref_camera_cv_type_key", "", XiaomiPresetCatalog.cvTypeDisplayName(it)) }
-    raw["pref_camera_shader_coloreffect_key_167"]?.takeIf { it.isNotBlank() && it != "66048" }?.let { rows += Triple("pref_camera_shader_coloreffect_key_167", "", XiaomiPresetCatalog.filterDisplayName(it)) }
+    raw["pref_camera_shader_coloreffect_key_167"]?.takeIf { it.isNotBlank() && it != XiaomiPresetCatalog.FILTER_NONE_ID }?.let { rows += Triple("pref_camera_shader_coloreffect_key_167", "", XiaomiPresetCatalog.filterDisplayName(it)) }
     raw["pref_camera_pro_aperture_key"]?.let { rows += Triple("pref_camera_pro_aperture_key", "", XiaomiPresetCatalog.apertureDisplayLabel(it)) }
     if (!editable) {
         raw["pref_camera_zoom_retain_key"]?.let { rows += Triple("pref_camera_zoom_retain_key", "", "$it") }

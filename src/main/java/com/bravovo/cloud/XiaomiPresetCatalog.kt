@@ -27,7 +27,7 @@ object XiaomiPresetCatalog {
 
     // 专业模式滤镜字典
 val proModeFilters = listOf(
-    XiaomiFilterOption("66048", "原图", "原图"),
+    XiaomiFilterOption(FILTER_NONE_ID, "原图", "原图"),
     XiaomiFilterOption("655590", "正片", "胶片"),
     XiaomiFilterOption("655591", "负片", "胶片"),
     XiaomiFilterOption("655411", "鲜艳", "徕卡"),
@@ -157,7 +157,7 @@ val proModeFilters = listOf(
             "pref_camera_cv_type_key" to "0",
 
             // 2. 默认：原图滤镜 66048
-            "pref_camera_shader_coloreffect_key_167" to "66048",
+            "pref_camera_shader_coloreffect_key_167" to FILTER_NONE_ID,
 
             // 3. 默认：白平衡 AUTO=1
             "pref_camera_whitebalance_key_new" to "1",

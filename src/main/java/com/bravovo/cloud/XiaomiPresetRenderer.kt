@@ -98,7 +98,7 @@ object XiaomiPresetRenderer {
 
         // All of these inputs must be neutral. Any nonzero slider value, even one too small to
         // have an effect, still sends the image through the full loop.
-        val skipGlobal = (filterId.isEmpty() || filterId == "66048") &&
+        val skipGlobal = (filterId.isEmpty() || filterId == XiaomiPresetCatalog.FILTER_NONE_ID) &&
             colorVersion.isEmpty() &&
             XiaomiPresetCatalog.isAutoWhiteBalance(colorTempRaw) &&
             exposure == 0f &&
@@ -154,8 +154,8 @@ object XiaomiPresetRenderer {
                 b = lum + (b - lum) * sat
             }
 
-            // "66048" is treated the same as no filter.
-            if (filterId.isNotEmpty() && filterId != "66048") {
+            // FILTER_NONE_ID is treated the same as no filter.
+            if (filterId.isNotEmpty() && filterId != XiaomiPresetCatalog.FILTER_NONE_ID) {
                 val f = applyXiaomiFilter(filterId, r, g, b)
                 r = f[0]
                 g = f[1]
