@@ -225,8 +225,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
     fun startOnlineCreate() {
         // Cancelling the import stops a late result from overwriting the new online draft.
         importJob?.cancel()
-        val draft = PresetImporter.createOnlineDraft()
-        mutableImportState.value = draft
+        mutableImportState.value = PresetImporter.createOnlineDraft()
         mutablePresetSubmissionState.value = PresetSubmissionState.Idle
         mutableHasUnsavedDraft.value = false
     }
@@ -276,7 +275,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         draftStore.delete(uid)
         mutableLocalDrafts.value = draftStore.drafts()
         // The editor is closed only if the deleted draft is the one open.
-        if (mutableImportState.value.let { it as? ImportState.Ready }?.draft?.submissionUid == uid) {
+        if ((mutableImportState.value as? ImportState.Ready)?.draft?.submissionUid == uid) {
             mutableImportState.value = ImportState.Idle
             mutableHasUnsavedDraft.value = false
         }
@@ -671,9 +670,8 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun login(username: String, password: String) {
-        val current = mutableIdentityState.value
         mutableIdentityState.value =
-            current.copy(isLoading = true, message = null)
+            mutableIdentityState.value.copy(isLoading = true, message = null)
         viewModelScope.launch {
             runCatching { IdentityApi.login(username, password) }
                 .onSuccess { session -> storeSession(session) }
@@ -689,9 +687,8 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun register(username: String, password: String) {
-        val current = mutableIdentityState.value
         mutableIdentityState.value =
-            current.copy(isLoading = true, message = null)
+            mutableIdentityState.value.copy(isLoading = true, message = null)
         viewModelScope.launch {
             runCatching { IdentityApi.register(username, password) }
                 .onSuccess { session -> storeSession(session) }

@@ -85,8 +85,7 @@ object PresetImporter {
 
     fun createOnlineDraft(): ImportState.Ready {
         val nowMs = System.currentTimeMillis()
-        val rawDevice = Build.DEVICE.orEmpty()
-        val device = rawDevice.takeIf(String::isNotBlank) ?: "android"
+        val device = Build.DEVICE.orEmpty().takeIf(String::isNotBlank) ?: "android"
         val parsed = ParsedPresetDraft(
             sourceFilename = "",
             workspaceType = "Manual",

@@ -195,11 +195,10 @@ internal fun PresetLivePreview(
                         modifier = Modifier
                             .fillMaxSize()
                             .drawWithContent {
-                                val clipLeft = 0f
                                 // The clip edge follows the slider fraction, e.g. width 1000 px at
                                 // dragPosition 0.3 keeps the original only over x 0..300.
                                 val clipRight = size.width * dragPosition
-                                clipRect(clipLeft, 0f, clipRight, size.height) {
+                                clipRect(0f, 0f, clipRight, size.height) {
                                     this@drawWithContent.drawContent()
                                 }
                             },

@@ -67,7 +67,7 @@ import kotlin.math.roundToLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-fun cameraShutterLabel(value: String?): String { val seconds = value?.toDoubleOrNull()?.takeIf { it.isFinite() && it > 0.0 }?.div(1_000_000_000) ?: return "AUTO"; if (seconds < 1.0) return "1/${(1 / seconds).roundToLong()}"; return "${DecimalFormat("0.##", DecimalFormatSymbols(Locale.US)).format(seconds)}" }
+fun cameraShutterLabel(value: String?): String { val seconds = value?.toDoubleOrNull()?.takeIf { it.isFinite() && it > 0.0 }?.div(1_000_000_000) ?: return "AUTO"; if (seconds < 1.0) return "1/${(1 / seconds).roundToLong()}"; return DecimalFormat("0.##", DecimalFormatSymbols(Locale.US)).format(seconds) }
 
 @Composable fun PublishingParameterTable(raw: Map<String, String>, onSelect: ((String) -> Unit)? = null) {
     val iso = raw["pref_qc_camera_iso_key"]?.let { if (it == "0" || it.equals("auto", true)) "AUTO" else it }.orEmpty()
@@ -121,7 +121,7 @@ fun publishingDetailRows(raw: Map<String, String>, editable: Boolean): List<Trip
     raw["pref_camera_shader_coloreffect_key_167"]?.takeIf { it.isNotBlank() && it != XiaomiPresetCatalog.FILTER_NONE_ID }?.let { rows += Triple("pref_camera_shader_coloreffect_key_167", "", XiaomiPresetCatalog.filterDisplayName(it)) }
     raw["pref_camera_pro_aperture_key"]?.let { rows += Triple("pref_camera_pro_aperture_key", "", XiaomiPresetCatalog.apertureDisplayLabel(it)) }
     if (!editable) {
-        raw["pref_camera_zoom_retain_key"]?.let { rows += Triple("pref_camera_zoom_retain_key", "", "$it") }
+        raw["pref_camera_zoom_retain_key"]?.let { rows += Triple("pref_camera_zoom_retain_key", "", it) }
         raw["pref_camera_manually_lens"]?.let { lens -> rows += Triple("pref_camera_manually_lens", "", when (lens) { "tele" -> ""; "wide" -> ""; "ultra" -> ""; else -> lens }) }
     }
     raw["pref_camera_autoexposure_key"]?.let { mode -> rows += Triple("pref_camera_autoexposure_key", "", when (mode) { "1" -> ""; "2" -> ""; else -> "" }) }
