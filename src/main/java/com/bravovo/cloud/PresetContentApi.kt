@@ -1,6 +1,5 @@
 package com.bravovo.cloud
 
-import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import org.json.JSONObject
@@ -55,7 +54,6 @@ object PresetContentApi {
     }
   }
 
-  @Throws(UnsupportedEncodingException::class)
   suspend fun delete(token: String, presetUid: String) {
     // Any Throwable, including coroutine cancellation, is reported and then rethrown so callers
     // still see the failure.

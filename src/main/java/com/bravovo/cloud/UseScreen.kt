@@ -1,6 +1,7 @@
 package com.bravovo.cloud
 
 import android.content.Intent
+import android.provider.MediaStore
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -271,7 +272,7 @@ private fun SuccessUse(success: FileDeliveryState.Success, list: List<PresetList
             try {
                 // The intent opens the camera in still-image mode rather than capturing a photo
                 // for a result. NEW_TASK starts it outside this app's task stack.
-                val intent = Intent("android.media.action.STILL_IMAGE_CAMERA").apply {
+                val intent = Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 // startActivity throws when no app handles the action. The catch turns any such
