@@ -162,7 +162,7 @@ private fun RoutePage(
                 onBack = back,
                 drafts = drafts,
                 onOpenDraft = { viewModel.openDraft(it); back() },
-                onDeleteDraft = DeleteDraftFunction(viewModel)::invoke,
+                onDeleteDraft = DeleteDraftRef(viewModel)::invoke,
             )
         }
         Route.Settings -> {
